@@ -1,0 +1,70 @@
+package app.ui.settings;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import a.k.b.c_2;
+import a.p.b.l;
+
+import cn.zenmerel.wchuartdemo.R;
+
+import app.serial.ui.devices.DeviceListAdapter;
+
+import java.util.ArrayList;
+
+public class DeviceListDialog extends c_2 {
+   public static final int DEFAULT_STYLE;
+   public DeviceListAdapter adapter;
+   public Button cancelButton;
+   public RecyclerView deviceList;
+   public ArrayList<UsbDevice> devices;
+   public DeviceListDialog.DeviceSelectListener listener;
+
+   static {
+      DEFAULT_STYLE = 0;
+   }
+
+   /**
+    * Keeps a reference to the given list; the adapter in L is built from it.
+    */
+   public DeviceListDialog(ArrayList<UsbDevice> arrayList) {
+      this.devices = arrayList;
+   }
+
+   @Override
+   public View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      // Feature 1 is Window.FEATURE_NO_TITLE, which must be requested before any content is added.
+      this.d0.requestWindowFeature(1);
+      // With a null parent, the layout params of the XML root are not applied.
+      View view = inflater.inflate(R.layout.dialog_devicelist, (ViewGroup)null);
+      this.deviceList = (RecyclerView)view.findViewById(R.id.list);
+      this.cancelButton = (Button)view.findViewById(R.id.cancel);
+      ArrayList<UsbDevice> deviceItems = this.devices;
+      Context context = this.j();
+      this.adapter = new DeviceListAdapter(context, deviceItems);
+      RecyclerView recyclerView = this.deviceList;
+      this.j();
+      // Orientation 1 with false gives a vertical list that is not reversed.
+      recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+      Context dividerContext = this.j();
+      l divider = new l(dividerContext, 1);
+      this.deviceList.g(divider);
+      this.deviceList.setAdapter(this.adapter);
+      // The adapter reports selections through this listener, which keeps a reference back to the
+      // dialog.
+      this.adapter.listener = new DeviceSelectAdapterListener(this);
+      this.cancelButton.setOnClickListener(new DismissClickListener(this));
+      return view;
+   }
+
+   public interface DeviceSelectListener {
+   }
+}

@@ -1,0 +1,80 @@
+package app.usb.chip;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+
+import usb.chip.ChipType;
+import app.usb.entity.ChipEntity;
+import app.usb.events.ChipEventListener;
+import usb.exception.UsbOperationException;
+import driver.gpio.GpioDirection;
+import driver.gpio.GpioLevel;
+import driver.gpio.GpioStatus;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+
+//串口芯片驱动接口
+public interface ChipDriver {
+    /** 探测并初始化串口芯片*/
+    boolean probeChip(UsbDeviceConnection connection, UsbDevice device);
+
+    // 复位芯片
+    boolean resetChip(UsbDeviceConnection connection) throws Exception;
+
+    //设置芯片监听器
+    void setListener(ChipEventListener listener);
+
+    /** 设置串口参数
+    @param serialId 串口ID
+    @param baudrate 波特率
+    @param dataBit  数据位
+    @param stopBit  停止位
+    @param parity   校验位
+    @param flowCtrl 是否开启流控*/
+    boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device,int serialId, int baudrate, int dataBit, int stopBit, int parity, boolean flowCtrl);
+    //打开/关闭流控
+    boolean setFlowControl(UsbDeviceConnection connection, UsbDevice device,int serialId, boolean istop);
+    //设置DTR有效状态
+    boolean setDtr(UsbDeviceConnection connection, UsbDevice device,int serialId, boolean enabled);
+    //设置RTS有效状态
+    boolean setRts(UsbDeviceConnection connection, UsbDevice device,int serialId, boolean enabled);
+
+    /** 读IO口状态，配置等--暂未支持*/
+    int readStatus(UsbDeviceConnection connection) throws Exception;
+    //读串口数据
+    int readBytes(UsbDeviceConnection connection, int serialId, byte[] bytes, int limit, int serial_id) throws UsbOperationException;
+    //读某端口的某类错误计数
+    int getErrorCount(int serialId, ErrorType type);
+    //处理芯片状态包，内部可以调用芯片监听器
+    void handleStatusPacket(UsbDeviceConnection connection, int curPort, byte[] bytes, int receiveSize);
+    //获取或构建对应串口模型
+    ChipEntity createChipEntity(UsbDevice device, ChipType chipType);
+    //设置串口模型
+    void setChipEntity(ChipEntity chipEntity);
+    //是否支持软件流控
+    boolean supportsSoftwareFlow();
+
+    /** 写IO口状态--暂未支持
+    @param bit   bit位
+    @param value 要写的值*/
+    boolean writeRequest(UsbDeviceConnection connection, int bit, boolean value, GpioDirection direction) throws Exception;
+
+    /**读某端口输入输出状态--暂未支持*/
+    GpioLevel readPortConfig(UsbDeviceConnection connection, int port) throws Exception;
+
+    /**写某端口输入输出状态--暂未支持*/
+    boolean writePortConfig(UsbDeviceConnection connection, int port, GpioLevel level) throws Exception;
+
+    /**获得所有端口的输入输出状态--暂未支持
+    @return 所有IO口的状态列表*/
+    List<GpioStatus> readPortInfos(UsbDeviceConnection connection) throws Exception;
+
+    /**
+     * Gives a view over the first readed bytes of readBytes. The base implementation uses
+     * ByteBuffer.wrap, which shares the array, so a later read into the same array changes what
+     * the returned buffer holds. Position starts at 0 and limit is readed, which must not exceed
+     * readBytes.length.
+     */
+    ByteBuffer wrapBuffer(byte[] readBytes, int readed);
+}

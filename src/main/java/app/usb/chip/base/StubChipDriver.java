@@ -1,0 +1,142 @@
+package app.usb.chip.base;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+
+import app.usb.chip.ChipDriver;
+import app.usb.chip.ErrorType;
+import app.usb.chip.SerialConfigurator;
+import app.usb.entity.ChipEntity;
+import app.usb.events.ChipEventListener;
+import driver.gpio.GpioDirection;
+import driver.gpio.GpioLevel;
+import driver.gpio.GpioStatus;
+import usb.chip.ChipType;
+import usb.exception.UsbOperationException;
+import lib.usb.control.DeviceKeys;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Serial setup, reads, DTR, RTS and flow control are forwarded as in the CH34x drivers. Reset and
+ * every GPIO call throw a plain Exception, status packets are dropped, and error counts are always
+ * -2.
+ */
+public class StubChipDriver extends ChipStatusCounters implements ChipDriver {
+
+    public ChipEventListener listener;
+    public ChipEntity chipInfo;
+
+    public StubChipDriver() {
+        new HashMap<>();
+    }
+
+    @Override
+    public boolean supportsSoftwareFlow() {
+        return false;
+    }
+
+    @Override
+    public boolean probeChip(UsbDeviceConnection connection, UsbDevice device) {
+        return true;
+    }
+
+    @Override
+    public ChipEntity createChipEntity(UsbDevice device, ChipType chipType) {
+        return DeviceKeys.buildChipEntity(device, chipType);
+    }
+
+    @Override
+    public void setChipEntity(ChipEntity chipEntity) {
+        this.chipInfo = chipEntity;
+        // The entity must be non-null, since getEntryCount is called on it.
+        initCounters(this.chipInfo.getEntryCount());
+    }
+
+    @Override
+    public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int baudRate, int baudRate2, int dataBits, int stopBits,
+                               int parity, boolean strict) {
+        if (this.chipInfo == null) {
+            return false;
+        }
+        return SerialConfigurator.configure(connection, device, baudRate, baudRate2, dataBits, stopBits, parity, strict, this.chipInfo);
+    }
+
+    @Override
+    public ByteBuffer wrapBuffer(byte[] buffer, int length) {
+        return ByteBuffer.wrap(buffer, 0, length);
+    }
+
+    @Override
+    public boolean resetChip(UsbDeviceConnection connection) throws Exception {
+        throw new Exception("Not support yet!");
+    }
+
+    @Override
+    public boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int index, boolean on) {
+        return DeviceKeys.writeDtr(connection, device, index, on);
+    }
+
+    @Override
+    public boolean setRts(UsbDeviceConnection connection, UsbDevice device, int index, boolean on) {
+        // This reads chipInfo.type and fails before setChipEntity.
+        return DeviceKeys.writeRts(connection, device, index, on, chipInfo.type);
+    }
+
+    @Override
+    public boolean setFlowControl(UsbDeviceConnection connection, UsbDevice device, int index, boolean strict) {
+        return DeviceKeys.writeFlowControl(connection, device, index, strict);
+    }
+
+    @Override
+    public int readBytes(UsbDeviceConnection serial, int port, byte[] buffer, int offset, int timeout) throws UsbOperationException {
+        if (this.chipInfo == null) {
+            throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
+        }
+        return DeviceKeys.readData(serial, this.chipInfo, port, buffer, offset, timeout);
+    }
+
+    @Override
+    public List<GpioStatus> readPortInfos(UsbDeviceConnection gpio) throws Exception {
+        throw new Exception("Not support yet!");
+    }
+
+    @Override
+    public boolean writeRequest(UsbDeviceConnection gpio, int index, boolean enable, GpioDirection dir) throws Exception {
+        throw new Exception("Not support yet!");
+    }
+
+    @Override
+    public GpioLevel readPortConfig(UsbDeviceConnection gpio, int index) throws Exception {
+        throw new Exception("Not support yet!");
+    }
+
+    @Override
+    public boolean writePortConfig(UsbDeviceConnection serial, int index, GpioLevel level) throws Exception {
+        throw new Exception("Not support yet!");
+    }
+
+    @Override
+    public int readStatus(UsbDeviceConnection gpio) throws Exception {
+        throw new Exception("Not support yet!");
+    }
+
+    @Override
+    public void setListener(ChipEventListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void handleStatusPacket(UsbDeviceConnection serial, int index, byte[] packet, int length) {
+        if (listener == null) {
+            return;
+        }
+    }
+
+    @Override
+    public int getErrorCount(int index, ErrorType errorType) {
+        return -2;
+    }
+}
