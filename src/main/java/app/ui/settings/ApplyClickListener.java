@@ -20,7 +20,7 @@ public class ApplyClickListener implements View.OnClickListener {
    @Override
    public void onClick(View view) {
       GpioFragment gpioFragment = this.fragment;
-      int count = gpioFragment.pinsView.recycler.getLayoutManager().I();
+      int count = gpioFragment.pinsView.recycler.getLayoutManager().getItemCount();
       if (count != 0) {
          for (int index = 0; index < count; ++index) {
             GpioStatus status = gpioFragment.pinAdapter.statuses.get(index);
@@ -33,7 +33,7 @@ public class ApplyClickListener implements View.OnClickListener {
             }
          }
 
-         Toast.makeText(gpioFragment.g(), "设置电平结束", 0).show();
+         Toast.makeText(gpioFragment.getActivity(), "设置电平结束", 0).show();
       }
 
    }

@@ -14,6 +14,6 @@ public class CancelClickListener implements View.OnClickListener {
 
    @Override
    public void onClick(View view) {
-      this.fragment.p0(false, false);
+      this.fragment.dismiss();
    }
 }

@@ -11,8 +11,8 @@ import android.widget.Button;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import a.k.b.c_2;
-import a.p.b.l;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import cn.zenmerel.wchuartdemo.R;
 
@@ -20,7 +20,7 @@ import app.serial.ui.devices.DeviceListAdapter;
 
 import java.util.ArrayList;
 
-public class DeviceListDialog extends c_2 {
+public class DeviceListDialog extends DialogFragment {
    public static final int DEFAULT_STYLE;
    public DeviceListAdapter adapter;
    public Button cancelButton;
@@ -33,30 +33,29 @@ public class DeviceListDialog extends c_2 {
    }
 
    /**
-    * Keeps a reference to the given list; the adapter in L is built from it.
+    * Keeps a reference to the given list; the adapter in onCreateView is built from it.
     */
    public DeviceListDialog(ArrayList<UsbDevice> arrayList) {
       this.devices = arrayList;
    }
 
    @Override
-   public View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       // Feature 1 is Window.FEATURE_NO_TITLE, which must be requested before any content is added.
-      this.d0.requestWindowFeature(1);
+      this.getDialog().requestWindowFeature(1);
       // With a null parent, the layout params of the XML root are not applied.
       View view = inflater.inflate(R.layout.dialog_devicelist, (ViewGroup)null);
       this.deviceList = (RecyclerView)view.findViewById(R.id.list);
       this.cancelButton = (Button)view.findViewById(R.id.cancel);
       ArrayList<UsbDevice> deviceItems = this.devices;
-      Context context = this.j();
+      Context context = this.getContext();
       this.adapter = new DeviceListAdapter(context, deviceItems);
       RecyclerView recyclerView = this.deviceList;
-      this.j();
       // Orientation 1 with false gives a vertical list that is not reversed.
-      recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
-      Context dividerContext = this.j();
-      l divider = new l(dividerContext, 1);
-      this.deviceList.g(divider);
+      recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext(), 1, false));
+      Context dividerContext = this.getContext();
+      DividerItemDecoration divider = new DividerItemDecoration(dividerContext, 1);
+      this.deviceList.addItemDecoration(divider);
       this.deviceList.setAdapter(this.adapter);
       // The adapter reports selections through this listener, which keeps a reference back to the
       // dialog.

@@ -10,7 +10,7 @@ public final class DismissClickListener implements View.OnClickListener {
 
    @Override // android.view.View.OnClickListener
    public final void onClick(View view) {
-      this.dialog.p0(false, false);
+      this.dialog.dismiss();
    }
 
    public DismissClickListener(DeviceListDialog deviceListDialog) {

@@ -14,6 +14,6 @@ public class ExitClickListener implements View.OnClickListener {
 
    @Override
    public void onClick(View view) {
-      this.dialog.p0(false, false);
+      this.dialog.dismiss();
    }
 }

@@ -22,7 +22,7 @@ public class FetchClickListener implements View.OnClickListener {
    @Override
    public void onClick(View view) {
       GpioFragment gpioFragment = this.fragment;
-      int count = gpioFragment.pinsView.recycler.getLayoutManager().I();
+      int count = gpioFragment.pinsView.recycler.getLayoutManager().getItemCount();
       if (count != 0) {
          int index = 0;
          while (index < count) {
@@ -34,7 +34,7 @@ public class FetchClickListener implements View.OnClickListener {
                statuses.set(index, status);
                GpioPinAdapter pinAdapter = gpioFragment.pinAdapter;
                pinAdapter.statuses = statuses;
-               pinAdapter.a.b();
+               pinAdapter.notifyDataSetChanged();
                // The index only advances after a successful read, and a failure leaves through the
                // catch, so the loop cannot repeat one index.
                index++;
@@ -46,7 +46,7 @@ public class FetchClickListener implements View.OnClickListener {
             }
          }
 
-         Toast.makeText(gpioFragment.g(), "获取电平结束", 0).show();
+         Toast.makeText(gpioFragment.getActivity(), "获取电平结束", 0).show();
       }
 
    }

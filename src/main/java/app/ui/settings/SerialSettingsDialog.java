@@ -23,7 +23,7 @@ import cn.zenmerel.wchuartdemo.R;
 import usb.model.SerialSettings;
 
 // 串口设置弹出框
-public class SerialSettingsDialog extends a.k.b.c_2 {
+public class SerialSettingsDialog extends androidx.fragment.app.DialogFragment {
     public Button setButton;
     public Button cancelButton;
 
@@ -49,9 +49,9 @@ public class SerialSettingsDialog extends a.k.b.c_2 {
     }
 
     @Override
-    public View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d0.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        d0.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Inflated with no parent, so the layout_* attributes on the root of dialog_serial are not
         // applied here.
         View view = inflater.inflate(R.layout.dialog_serial, null);

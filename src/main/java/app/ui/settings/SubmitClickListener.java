@@ -91,6 +91,6 @@ public class SubmitClickListener implements View.OnClickListener {
       }
 
       // Runs whether or not a listener is set, so both paths end with the same call.
-      this.dialog.p0(false, false);
+      this.dialog.dismiss();
    }
 }

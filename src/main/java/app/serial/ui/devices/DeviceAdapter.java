@@ -1,6 +1,6 @@
 package app.serial.ui.devices;
 
-import a.k.b.e;
+import androidx.fragment.app.FragmentActivity;
 
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
@@ -40,11 +40,11 @@ public class DeviceAdapter extends RecyclerView.Adapter {
      */
     public ArrayList<DeviceGroup> devices;
     public Listener listener;
-    public e context;
+    public FragmentActivity context;
     public View emptyView = null;
     public HashMap<DeviceGroup, PortAdapter> deviceSessions;
 
-    public DeviceAdapter(e context) {
+    public DeviceAdapter(FragmentActivity context) {
         this.context = context;
         this.devices = new ArrayList<>();
         this.deviceSessions = new HashMap<>();

@@ -90,6 +90,6 @@ public class DeviceOpenClickListener implements View.OnClickListener {
             }
         }
         // Runs on every path once a listener is set: success, failure, or an already-open device.
-        selectListener.dialog.p0(false, false);
+        selectListener.dialog.dismiss();
     }
 }

@@ -1,14 +1,14 @@
 package cn.zenmerel.ch34xuartdemo.ui;
 
-import a.b.i.x;
-import a.h.c.a_2;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
 import cn.zenmerel.wchuartdemo.R;
 
-public class CustomTextView extends x {
+public class CustomTextView extends AppCompatTextView {
 
     public CustomTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -18,7 +18,7 @@ public class CustomTextView extends x {
 
     @Override
     public void setEnabled(boolean enabled) {
-        setTextColor(a_2.a(getContext(), !enabled ? R.color.grey : R.color.blue));
+        setTextColor(ContextCompat.getColor(getContext(), !enabled ? R.color.grey : R.color.blue));
         super.setEnabled(enabled);
     }
 }
