@@ -14,7 +14,7 @@ import app.usb.events.ChipEventListener;
 import app.usb.events.ChipListener;
 import driver.gpio.GpioBits;
 
-import util.DeviceKeys;
+import lib.usb.control.DeviceKeys;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -185,8 +185,8 @@ public final class UsbSerialPort implements SerialDataSink {
         // A packet counts as a status packet when it arrives on an IN endpoint whose number
         // matches any port's event endpoint. The match is by endpoint number, not by the serial
         // found above.
-        for (ChipEntity.Port port : config.ports) {
-            UsbEndpoint eventEndpoint = port.eventEndpoint;
+        for (ChipEntity.SerialEntry port : config.serialEntries) {
+            UsbEndpoint eventEndpoint = port.interruptEndpoint;
             if (eventEndpoint != null && direction == UsbConstants.USB_DIR_IN
                     && endpointNumber == eventEndpoint.getEndpointNumber()) {
                 isEvent = true;

@@ -1,10 +1,9 @@
 package app.usb;
 
-import a.h.b.g;
-
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
@@ -28,6 +27,8 @@ import usb.exception.UsbConfigException;
 import usb.exception.UsbOperationException;
 import usb.exception.UsbProtocolException;
 import usb.receiver.UsbAttachReceiver;
+
+import lib.usb.control.DeviceKeys;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -76,6 +77,26 @@ public final class UsbSerialManager implements DeviceEventListener {
             }
         }
         return instance;
+    }
+
+    /**
+     * Takes the UsbManager and registers the attach, detach and permission receiver. Call it once,
+     * from the Application, before any other method.
+     */
+    public void init(Context context) {
+        usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        driverConfig = new UsbAttachReceiver();
+        driverConfig.listener = this;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        filter.addAction("cn.zenmerel.uartlib.permission");
+        // From Android 13 a receiver for app broadcasts must say whether it is exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(driverConfig, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(driverConfig, filter);
+        }
     }
 
     /**
@@ -182,7 +203,7 @@ public final class UsbSerialManager implements DeviceEventListener {
             throw new UsbOperationException(
                     String.format(Locale.getDefault(), "the usbDevice only has %d COM", itemCount));
         }
-        return serialConnection.filter.setRts(serialConnection.connection, serialConnection.device, com, state);
+        return serialConnection.filter.setDtr(serialConnection.connection, serialConnection.device, com, state);
     }
 
     public boolean setRts(UsbDevice usbDevice, int com, boolean state) throws UsbOperationException, UsbProtocolException {
@@ -195,7 +216,7 @@ public final class UsbSerialManager implements DeviceEventListener {
             throw new UsbOperationException(
                     String.format(Locale.getDefault(), "the usbDevice only has %d COM", itemCount));
         }
-        return serialConnection.filter.setDtr(serialConnection.connection, serialConnection.device, com, state);
+        return serialConnection.filter.setRts(serialConnection.connection, serialConnection.device, com, state);
     }
 
     public boolean setSerialParams(UsbDevice usbDevice, int com, int baudrate,
@@ -234,6 +255,28 @@ public final class UsbSerialManager implements DeviceEventListener {
         return serialConnection.filter.readBytes(serialConnection.connection, com, buffer, size, timeout);
     }
 
+    /**
+     * Sends length bytes of buffer on port com's bulk OUT endpoint, with the same checks as
+     * readData, and returns the count sent or a negative error.
+     */
+    public int writeData(UsbDevice usbDevice, int com, byte[] buffer, int length,
+                         int timeout) throws UsbOperationException, UsbProtocolException {
+        UsbSerialPort serialConnection = connections.get(usbDevice);
+        if (serialConnection == null) {
+            throw new UsbProtocolException("the usbDevice isn't connected");
+        }
+        int itemCount = serialConnection.config.getEntryCount();
+        if (com < 0 || com >= itemCount) {
+            throw new UsbOperationException(
+                    String.format(Locale.getDefault(), "the usbDevice only has %d COM", itemCount));
+        }
+        if (serialConnection.connection == null) {
+            throw new UsbOperationException("the device isn't opened");
+        }
+        return serialConnection.connection.bulkTransfer(
+                serialConnection.config.serialEntries.get(com).outEndpoint, buffer, length, timeout);
+    }
+
     @Override
     public void onDeviceStateChanged(UsbDevice usbDevice, boolean state) {
         if (listener != null) {
@@ -254,7 +297,7 @@ public final class UsbSerialManager implements DeviceEventListener {
         for (UsbDevice device : devices.values()) {
             int vid = device.getVendorId();
             int pid = device.getProductId();
-            if (KnownChipIds.KnownIds.contains(String.format(Locale.getDefault(), "%d_%d", vid, pid))) {
+            if (KnownChipIds.knownIds.contains(String.format(Locale.getDefault(), "%d_%d", vid, pid))) {
                 result.add(device);
             }
         }
@@ -315,7 +358,7 @@ public final class UsbSerialManager implements DeviceEventListener {
         if (chipType != null) {
             ChipDriver filter = null;
             try {
-                filter = g.i(chipType);
+                filter = DeviceKeys.driverFor(chipType);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -346,7 +389,7 @@ public final class UsbSerialManager implements DeviceEventListener {
             }
         }
 
-        serialConnection.filter = g.i(serialConnection.config.chipType);
+        serialConnection.filter = DeviceKeys.driverFor(serialConnection.config.chipType);
         if (serialConnection.filter == null) {
             throw new UsbOperationException("fail to get matched serial port!");
         }
@@ -417,7 +460,7 @@ public final class UsbSerialManager implements DeviceEventListener {
                 ReadLoop interruptPipe = new ReadLoop(serialItem.serialId,
                         serialConnection.config.chipType,
                         serialConnection.connection, serialItem.interruptEndpoint);
-                interruptPipe.port = serialConnection;
+                interruptPipe.sink = serialConnection;
                 // Readers are keyed "INT <id>" and "BULK <id>", so serial ids must be unique
                 // within a device or a later reader replaces the earlier map entry.
                 serialConnection.readers.put("INT " + serialItem.serialId, interruptPipe);
@@ -427,7 +470,7 @@ public final class UsbSerialManager implements DeviceEventListener {
             ReadLoop bulkPipe = new ReadLoop(serialItem.serialId,
                     serialConnection.config.chipType,
                     serialConnection.connection, serialItem.inEndpoint);
-            bulkPipe.port = serialConnection;
+            bulkPipe.sink = serialConnection;
             serialConnection.readers.put("BULK " + serialItem.serialId, bulkPipe);
             serialConnection.executor.execute(bulkPipe);
         }

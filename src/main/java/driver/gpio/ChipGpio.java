@@ -2,7 +2,7 @@ package driver.gpio;
 
 import android.hardware.usb.UsbDeviceConnection;
 
-import core.usb.transfer.DeviceKeys;
+import lib.usb.control.DeviceKeys;
 import usb.chip.ChipType;
 import app.usb.entity.ChipEntity;
 import usb.exception.GpioStatusException;
@@ -38,7 +38,7 @@ public class ChipGpio {
             throw new GpioStatusException("the library doesn't support gpio of the chip");
 
         /* 获取GPIO当前状态 */
-        GpioState gpioState = readGpioState(connection, chipEntity);
+        GpioAllStatus gpioState = readGpioState(connection, chipEntity);
         short gpioEnable = gpioState.gpioEnable;
         short gpioDir    = gpioState.gpioDir;
         short gpioVal    = gpioState.gpioVal;
@@ -86,10 +86,10 @@ public class ChipGpio {
      * @param chipEntity
      * @return
      */
-    public static GpioState readGpioState(UsbDeviceConnection connection, ChipEntity chipEntity) throws GpioStatusException {
+    public static GpioAllStatus readGpioState(UsbDeviceConnection connection, ChipEntity chipEntity) throws GpioStatusException {
         ChipType chipType = chipEntity.chipType;
         if (chipType == ChipType.CHIP_CH344L || chipType == ChipType.CHIP_CH344Q){
-            GpioState gpioState = GpioStatusReader.readGpioStatus(connection);
+            GpioAllStatus gpioState = GpioStatusReader.readGpioStatus(connection);
             return gpioState;
         }
 
@@ -468,7 +468,7 @@ public class ChipGpio {
         // A chip type matched by none of the branches still performs both reads and returns 0 for
         // all three masks. This method does not itself check for a null type or for
         // hasSpecialMode.
-        return new GpioState(gpioEnable,gpioDir,gpioVal);
+        return new GpioAllStatus(gpioEnable,gpioDir,gpioVal);
     }
 
     /**
@@ -501,9 +501,9 @@ public class ChipGpio {
             // Enable comes from bytes 0 and 1 and direction from bytes 2 and 3, both big-endian.
             // For example, bytes 0x12 0x34 0xAB 0xCD give enableBits 0x1234 and dirBits 0xABCD.
             int dirBits = bytes[3] & 0xff | (bytes[2] & 0xff) << 8;
-            short enableMask = Ch344Pins.mask(index);
+            short enableMask = bitMask(index);
             enableBits = enable ? enableBits | enableMask : enableBits & ~enableMask;
-            short dirMask = Ch344Pins.mask(index);
+            short dirMask = bitMask(index);
             dirBits = direction == GpioDirection.OUT ? dirMask | dirBits : ~dirMask & dirBits;
             // Packing splits both words across the two 16-bit setup fields. With enableBits 0x1234
             // and dirBits 0xABCD, value is 0xAB12 and index is 0xCD34. Any sign extension from a
@@ -517,7 +517,7 @@ public class ChipGpio {
 
         // For these chips the logical state is read first and updated at index. The raw bytes are
         // then fetched again, so that bits with no GPIO mapping are written back unchanged.
-        GpioState gpioState = readGpioState(connection,chipEntity);
+        GpioAllStatus gpioState = readGpioState(connection,chipEntity);
         short gpioEnable = gpioState.gpioEnable;
         short gpioDir = gpioState.gpioDir;
         short gpioVal = gpioState.gpioVal;
@@ -826,21 +826,21 @@ public class ChipGpio {
         if (index < 0 || index >= chipType.modeCode)
             throw new GpioStatusException("the gpio index is invalid");
         if (chipType == ChipType.CHIP_CH344L || chipType == ChipType.CHIP_CH344Q){
-            GpioState gpioState = GpioStatusReader.readGpioStatus(connection);
+            GpioAllStatus gpioState = GpioStatusReader.readGpioStatus(connection);
             short gpioEnable = gpioState.gpioEnable;
             short gpioDir = gpioState.gpioDir;
             short gpioVal = gpioState.gpioVal;
             /* 1.使能是1 2.方向是out */
-            if ((gpioEnable & Ch344Pins.mask(index)) == 0){
+            if ((gpioEnable & bitMask(index)) == 0){
                 throw new GpioStatusException("this gpio isn't enabled");
             }
-            if ((Ch344Pins.mask(index) & gpioDir) == 0){
+            if ((bitMask(index) & gpioDir) == 0){
                 throw new GpioStatusException("this gpio's dir isn't out");
             }
             // The raw 1 << index selects which pin the chip should change. For index 15 the short
             // is negative, but only its low 16 bits are packed.
             short indexMask = (short) (1 << index);
-            short pinMask = Ch344Pins.mask(index);
+            short pinMask = bitMask(index);
             gpioVal = level == GpioLevel.HIGH ? (short) (pinMask | gpioVal) : (short) (~pinMask & gpioVal);
             // Same split as the configure request: value = high byte of gpioVal | high byte of
             // indexMask, index = low byte of gpioVal << 8 | low byte of indexMask. For index 2
@@ -852,7 +852,7 @@ public class ChipGpio {
                     2000) >= 0;
         }
         /* 获取GPIO的使用情况 */
-        GpioState gpioState = readGpioState(connection,chipEntity);
+        GpioAllStatus gpioState = readGpioState(connection,chipEntity);
         short gpioEnable = gpioState.gpioEnable;
         short gpioDir = gpioState.gpioDir;
         short gpioVal = gpioState.gpioVal;

@@ -1,6 +1,6 @@
 package driver.gpio;
 
-import driver.usb.control.DeviceKeys;
+import lib.usb.control.DeviceKeys;
 
 import android.hardware.usb.UsbDeviceConnection;
 
@@ -16,7 +16,7 @@ public class GpioStatusReader {
      */
     public static GpioAllStatus readGpioStatus(UsbDeviceConnection connection) throws GpioStatusException {
         byte[] buffer = new byte[4];
-        int result = DeviceKeys.vendorCommand(connection, 0xAD, 0x0000, 0x0000, buffer);
+        int result = DeviceKeys.controlIn(connection, 0xAD, 0x0000, 0x0000, buffer);
         if (result < 0) {
             throw new GpioStatusException("failed to obtain chip GPIO enable status");
         }
@@ -24,7 +24,7 @@ public class GpioStatusReader {
         short gpioenable = (short) (((buffer[0] & 0xff) << 8) | (buffer[1] & 0xff));
         // This reuses the same 4-byte buffer. In the reply, bytes 0–1 are direction and bytes 2–3
         // are level.
-        result = DeviceKeys.vendorCommand(connection, 0xA9, 0x0000, 0x0000, buffer);
+        result = DeviceKeys.controlIn(connection, 0xA9, 0x0000, 0x0000, buffer);
         if (result < 0) {
             throw new GpioStatusException("failed to obtain chip GPIO information");
         }

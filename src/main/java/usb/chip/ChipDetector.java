@@ -1,6 +1,6 @@
 package usb.chip;
 
-import driver.usb.control.DeviceKeys;
+import lib.usb.control.DeviceKeys;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -36,7 +36,7 @@ public class ChipDetector {
             if (status <= 1) {
                 ch341 = null;
             } else {
-                DeviceKeys.trimBuffer(buffer, status);
+                DeviceKeys.transform(buffer, status);
                 // Masking with 0xFF gives each byte as 0 to 255, so checks such as chipVer >= 0x40
                 // are unsigned.
                 int chipVer = buffer[0] & 0xFF;
@@ -64,7 +64,7 @@ public class ChipDetector {
                             if (recvLen < 0) {
                                 recvLen = 0;
                             } else {
-                                DeviceKeys.trimBuffer(recvBuf, recvLen);
+                                DeviceKeys.transform(recvBuf, recvLen);
                             }
                             // Three bytes are required because the signatures compare recvBuf[2].
                             // The CH343GP match checks only the first two bytes.
@@ -88,7 +88,7 @@ public class ChipDetector {
                             if (recvLen < 0) {
                                 recvLen = 0;
                             } else {
-                                DeviceKeys.trimBuffer(recvBuf, recvLen);
+                                DeviceKeys.transform(recvBuf, recvLen);
                             }
                             if (recvLen >= 3) {
                                 if ((recvBuf[0] & 0xFF) == 0xE0 && (recvBuf[1] & 0xFF) == 0x6B

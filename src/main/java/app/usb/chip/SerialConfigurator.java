@@ -166,7 +166,7 @@ public class SerialConfigurator {
 
         // The exponent goes in the low byte of the index and the factor in the high byte. The
         // timeout is 2000.
-        int resultConfig = DeviceKeys.controlOutTimed(conn, request, (short) regtemp, (short) (baudexponent & 0xFF | ((baudfactor & 0xFF) << 8)), 2000);
+        int resultConfig = DeviceKeys.controlOut(conn, request, (short) regtemp, (short) (baudexponent & 0xFF | ((baudfactor & 0xFF) << 8)), 2000);
         if (resultConfig < 0) {
             return false;
         } else {

@@ -3,14 +3,12 @@ package app.ui.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.res.Resources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import cn.zenmerel.wchuartdemo.R;
 
@@ -19,7 +17,6 @@ import cn.zenmerel.wchuartdemo.R;
  * parity labels by text, so the arrays must hold exactly these entries at these places.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until WCHApplication exists (issue 4)
 public class SettingsArraysTest {
     @Test
     public void startIndexesAndParityLabelsMatchTheDialog() {

@@ -17,7 +17,7 @@ import usb.exception.UsbOperationException;
 import driver.gpio.GpioDirection;
 import driver.gpio.GpioLevel;
 import driver.gpio.GpioStatus;
-import core.usb.device.DeviceKeys;
+import lib.usb.control.DeviceKeys;
 
 /**
  * CH340 芯片通用驱动类
@@ -42,7 +42,7 @@ public class Ch340Driver extends ChipStatusCounters implements ChipDriver {
         chipInfo = info;
         int maxLen = 0;
         for (int i = 0; i < info.serialEntries.size(); i++) {
-            maxLen = Math.max(maxLen, info.serialEntries.get(i).endpoint.getMaxPacketSize());
+            maxLen = Math.max(maxLen, info.serialEntries.get(i).inEndpoint.getMaxPacketSize());
         }
         byte[] buffer = new byte[maxLen];
 

@@ -14,7 +14,7 @@ import driver.gpio.ChipGpio;
 import driver.gpio.GpioDirection;
 import driver.gpio.GpioLevel;
 import driver.gpio.GpioStatus;
-import support.usb.device.DeviceKeys;
+import lib.usb.control.DeviceKeys;
 import usb.exception.GpioStatusException;
 import usb.exception.UsbOperationException;
 

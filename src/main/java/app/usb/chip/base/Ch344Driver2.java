@@ -20,7 +20,7 @@ import driver.gpio.ChipGpio;
 import driver.gpio.GpioDirection;
 import driver.gpio.GpioLevel;
 import driver.gpio.GpioStatus;
-import core.usb.device.DeviceKeys;
+import lib.usb.control.DeviceKeys;
 
 /**
  * CH344 芯片通用驱动类

@@ -49,7 +49,7 @@ public class Ch34xSerialDriver extends ChipStatusCounters implements ChipDriver 
 
     @Override
     public ChipEntity createChipEntity(UsbDevice device, ChipType chipType) {
-        return DeviceKeys.buildChipEntity(device, chipType);
+        return DeviceKeys.createChipEntity(device, chipType);
     }
 
     @Override
@@ -82,22 +82,22 @@ public class Ch34xSerialDriver extends ChipStatusCounters implements ChipDriver 
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
         int gpio = ChipGpio.GPIO_NONE;
-        return chipInfo.type.hasSpecialMode;
+        return chipInfo.chipType.hasSpecialMode;
     }
 
     @Override
     public boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int index, boolean on) {
-        return DeviceKeys.writeDtr(connection, device, index, on);
+        return DeviceKeys.setDtr(connection, device, index, on);
     }
 
     @Override
     public boolean setRts(UsbDeviceConnection connection, UsbDevice device, int index, boolean on) {
-        return DeviceKeys.writeRts(connection, device, index, on, chipInfo.type);
+        return DeviceKeys.setRts(connection, device, index, on, chipInfo.chipType);
     }
 
     @Override
     public boolean setFlowControl(UsbDeviceConnection connection, UsbDevice device, int index, boolean strict) {
-        return DeviceKeys.writeFlowControl(connection, device, index, strict);
+        return DeviceKeys.setFlowControl(connection, device, index, strict);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class Ch34xSerialDriver extends ChipStatusCounters implements ChipDriver 
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
-        return DeviceKeys.readData(serial, this.chipInfo, port, buffer, offset, timeout);
+        return DeviceKeys.readBytes(serial, this.chipInfo, port, buffer, offset, timeout);
     }
 
     @Override

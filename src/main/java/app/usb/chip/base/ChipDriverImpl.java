@@ -28,7 +28,7 @@ public class ChipDriverImpl extends ChipStatusCounters implements ChipDriver {
     public ChipEntity createChipEntity(UsbDevice device, ChipType chipType) {
         // The entity is built by DeviceKeys from the device and chip type. This class does not
         // cache it.
-        return DeviceKeys.buildChipEntity(device, chipType);
+        return DeviceKeys.createChipEntity(device, chipType);
     }
     //串口芯片监听器
     public ChipEventListener listener = null;
@@ -227,7 +227,7 @@ public class ChipDriverImpl extends ChipStatusCounters implements ChipDriver {
             Boolean flag;
             boolean set = false;
             // DTR is cleared only if the stored flag for port 0 says flow control was on.
-            if (modemStore.flowFlags.containsKey(this.device) && (flags = modemStore.flowFlags.get(this.device)) != null
+            if (modemStore.flags.containsKey(this.device) && (flags = modemStore.flags.get(this.device)) != null
                     && flags.containsKey(0) && (flag = flags.get(0)) != null) {
                 set = flag;
             }
@@ -241,11 +241,11 @@ public class ChipDriverImpl extends ChipStatusCounters implements ChipDriver {
         IntModemStore store = IntModemStore.getInstance();
         // The flag is saved only when the device already has an entry for port 0. Otherwise the
         // setting is not recorded.
-        if (store.flowFlags.containsKey(this.device)) {
-            HashMap<Integer, Boolean> flags = store.flowFlags.get(this.device);
+        if (store.flags.containsKey(this.device)) {
+            HashMap<Integer, Boolean> flags = store.flags.get(this.device);
             if (flags != null && flags.containsKey(0)) {
                 flags.put(0, flowCtrl);
-                store.flowFlags.put(this.device, flags);
+                store.flags.put(this.device, flags);
             }
         }
         return true;
@@ -308,7 +308,7 @@ public class ChipDriverImpl extends ChipStatusCounters implements ChipDriver {
         }
         // Arguments are forwarded in this order. Note that the second parameter is named size and
         // the fourth timeout here.
-        readed = DeviceKeys.readSerial(connection, chipEntity, size, readBytes, timeout, serialId);
+        readed = DeviceKeys.readBytes(connection, chipEntity, size, readBytes, timeout, serialId);
         return readed;
     }
 
@@ -388,7 +388,7 @@ public class ChipDriverImpl extends ChipStatusCounters implements ChipDriver {
 
     @Override
     public boolean probeChip(UsbDeviceConnection connection, UsbDevice device) {
-        byte[] buffer = new byte[8];
+        byte[] buffer = new byte[20];
 
         int result = -1;
         // The steps run in a fixed order, and the first negative result ends the probe with false.

@@ -45,7 +45,7 @@ public class StubChipDriver extends ChipStatusCounters implements ChipDriver {
 
     @Override
     public ChipEntity createChipEntity(UsbDevice device, ChipType chipType) {
-        return DeviceKeys.buildChipEntity(device, chipType);
+        return DeviceKeys.createChipEntity(device, chipType);
     }
 
     @Override
@@ -76,18 +76,18 @@ public class StubChipDriver extends ChipStatusCounters implements ChipDriver {
 
     @Override
     public boolean setDtr(UsbDeviceConnection connection, UsbDevice device, int index, boolean on) {
-        return DeviceKeys.writeDtr(connection, device, index, on);
+        return DeviceKeys.setDtr(connection, device, index, on);
     }
 
     @Override
     public boolean setRts(UsbDeviceConnection connection, UsbDevice device, int index, boolean on) {
-        // This reads chipInfo.type and fails before setChipEntity.
-        return DeviceKeys.writeRts(connection, device, index, on, chipInfo.type);
+        // This reads chipInfo.chipType and fails before setChipEntity.
+        return DeviceKeys.setRts(connection, device, index, on, chipInfo.chipType);
     }
 
     @Override
     public boolean setFlowControl(UsbDeviceConnection connection, UsbDevice device, int index, boolean strict) {
-        return DeviceKeys.writeFlowControl(connection, device, index, strict);
+        return DeviceKeys.setFlowControl(connection, device, index, strict);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class StubChipDriver extends ChipStatusCounters implements ChipDriver {
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
-        return DeviceKeys.readData(serial, this.chipInfo, port, buffer, offset, timeout);
+        return DeviceKeys.readBytes(serial, this.chipInfo, port, buffer, offset, timeout);
     }
 
     @Override
