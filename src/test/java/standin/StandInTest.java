@@ -6,15 +6,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
 import app.usb.UsbSerialManager;
 
 /**
- * Attaches the stand-in CH340 and CH344 with permission, and closes whatever the test left open,
- * so that no read loop or singleton state reaches the next test.
+ * Attaches the stand-in CH340 and CH344 with permission to the app that WCHApplication started, and
+ * closes whatever the test left open, so that no read loop or singleton state reaches the next
+ * test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
@@ -25,7 +25,6 @@ public abstract class StandInTest {
     @Before
     public void attachStandIns() {
         manager = UsbSerialManager.getInstance();
-        manager.init(RuntimeEnvironment.getApplication());
         ch340 = StandInChip.ch340().attach(true);
         ch344 = StandInChip.ch344().attach(true);
     }

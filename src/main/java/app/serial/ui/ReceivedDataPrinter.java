@@ -1,11 +1,11 @@
 package app.serial.ui;
 
-import a.h.b.g;
-
 import android.hardware.usb.UsbDevice;
 import android.widget.TextView;
 
 import cn.zenmerel.ch34xuartdemo.MainActivity;
+
+import lib.usb.control.DeviceKeys;
 
 import java.util.Locale;
 
@@ -34,12 +34,12 @@ public class ReceivedDataPrinter implements Runnable {
     @Override
     public void run() {
         // Data for a device and port with no count entry is discarded without being shown.
-        Integer recvLength = activity.receivedCounts.get(g.Q(device, port));
+        Integer recvLength = activity.receivedCounts.get(DeviceKeys.portKey(device, port));
         if (null == recvLength) {
             return;
         }
         recvLength += length;
-        activity.receivedCounts.put(g.Q(device, port), recvLength);
+        activity.receivedCounts.put(DeviceKeys.portKey(device, port), recvLength);
         // The view is wiped once it holds 1500 characters, which keeps its size roughly bounded.
         if (activity.receiveText.getText().toString().length() >= 1500) {
             activity.receiveText.setText("");

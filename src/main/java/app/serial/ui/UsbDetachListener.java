@@ -50,7 +50,6 @@ public class UsbDetachListener implements DeviceEventListener {
                     }
                     if (adapter.listener != null) {
                         GpioState gpioState = (GpioState) adapter.listener;
-                        throw null;
                     }
                     UsbSerialManager.getInstance().closeDevice(device);
                 }

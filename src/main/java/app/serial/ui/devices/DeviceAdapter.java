@@ -204,10 +204,10 @@ public class DeviceAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * state is sent as a payload so only this device's row updates, and onBindViewHolder passes it
-     * on to the matching port.
+     * state (a PortState or an ErrorInfo) is sent as a payload so only this device's row updates,
+     * and onBindViewHolder passes it on to the matching port.
      */
-    public void updateDeviceState(UsbDevice device, ErrorInfo state) {
+    public void updateDeviceState(UsbDevice device, Object state) {
         int position = -1;
         for (int i = 0; i < devices.size(); i++) {
             if (devices.get(i).device.equals(device)) {

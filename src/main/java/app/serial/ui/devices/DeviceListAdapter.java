@@ -73,7 +73,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
 
             // With null chip info the type text is left as it was.
             if(info != null)
-                holder.typeView.setText(info.name);
+                holder.typeView.setText(info.label);
 
             // Set inside the try, so a row whose chip lookup throws gets no new click listener.
             holder.itemView.setOnClickListener(new DeviceOpenClickListener(this, device));

@@ -1,7 +1,5 @@
 package app.serial.ui.devices;
 
-import a.h.b.g;
-
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 import android.view.View;
@@ -15,10 +13,12 @@ import app.ui.settings.DeviceSelectAdapterListener;
 import app.usb.UsbSerialManager;
 
 import usb.exception.UsbOperationException;
-import app.serial.usb.exception.UsbPermissionException;
+import usb.exception.UsbConfigException;
 import usb.exception.UsbProtocolException;
 
 import cn.zenmerel.ch34xuartdemo.MainActivity;
+
+import lib.usb.control.DeviceKeys;
 
 /**
  * Handles a tap on one device row. It opens that device unless it is already connected, then sets
@@ -43,23 +43,23 @@ public class DeviceOpenClickListener implements View.OnClickListener {
         // Assumes the adapter's listener is a DeviceSelectAdapterListener. Any other
         // implementation throws ClassCastException here.
         DeviceSelectAdapterListener selectListener = (DeviceSelectAdapterListener) listener;
-        DeviceListDialog.Callback callback = selectListener.dialog.callback;
+        DeviceListDialog.DeviceSelectListener callback = selectListener.dialog.listener;
         if (callback != null) {
             // Assumes the dialog callback is an ActivityCallback. The activity receives all later
             // steps.
             MainActivity activity = ((ActivityCallback) callback).activity;
-            if (UsbSerialManager.getInstance().isConnected(device)) {
+            if (UsbSerialManager.getInstance().isOpened(device)) {
                 activity.runOnUiThread(new ToastRunnable(activity, "\u5f53\u524d\u8bbe\u5907\u5df2\u7ecf\u6253\u5f00"));
             } else {
                 try {
-                    UsbSerialManager.getInstance().openDevice(device);
+                    UsbSerialManager.getInstance().open(device);
                     activity.onDeviceOpened(device);
 
                     int count;
                     // A failing count lookup falls back to 0. The device then gets no counter
                     // entries, but setup and reading still run.
                     try {
-                        count = UsbSerialManager.getInstance().getSerialCount(device);
+                        count = UsbSerialManager.getInstance().getPortCount(device);
                     } catch (Exception e) {
                         e.printStackTrace();
                         count = 0;
@@ -67,7 +67,7 @@ public class DeviceOpenClickListener implements View.OnClickListener {
 
                     // one counter entry per serial port of the device
                     for (int i = 0; i < count; i++) {
-                        activity.portCounters.put(g.Q(device, i), 0);
+                        activity.receivedCounts.put(DeviceKeys.portKey(device, i), 0);
                     }
                     // Counters are seeded before port setup and reading start.
                     activity.setupSerialPorts(device);
@@ -75,7 +75,7 @@ public class DeviceOpenClickListener implements View.OnClickListener {
                     activity.updateDeviceInfo(device);
                 } catch (UsbOperationException e) {
                     Log.d("UARTLibLOG", e.getMessage());
-                } catch (UsbPermissionException e) {
+                } catch (UsbConfigException e) {
                     activity.runOnUiThread(new ToastRunnable(activity, "\u6ca1\u6709\u6743\u9650\u6253\u5f00\u8be5\u8bbe\u5907"));
                     try {
                         // Only the permission is requested here. Nothing in this click retries the
