@@ -1,6 +1,5 @@
 package app.ui.settings;
 
-import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
@@ -20,16 +19,16 @@ public class ApplyClickListener implements View.OnClickListener {
    @Override
    public void onClick(View view) {
       GpioFragment gpioFragment = this.fragment;
-      int count = gpioFragment.pinsView.recycler.getLayoutManager().getItemCount();
+      int count = gpioFragment.pinsView.rvGPIO.getLayoutManager().getItemCount();
       if (count != 0) {
          for (int index = 0; index < count; ++index) {
             GpioStatus status = gpioFragment.pinAdapter.statuses.get(index);
-            // A failing pin is only logged, so the remaining pins are still written and the toast
-            // still shows.
+            // A failing pin's message goes to showError; the remaining pins are still written and
+            // the toast still shows.
             try {
                UsbSerialManager.getInstance().writeGpio(gpioFragment.device, index, status.value);
             } catch (Exception e) {
-               Log.d("UARTLibLOG", e.getMessage());
+               gpioFragment.showError(e.getMessage());
             }
          }
 

@@ -22,7 +22,7 @@ public class FetchClickListener implements View.OnClickListener {
    @Override
    public void onClick(View view) {
       GpioFragment gpioFragment = this.fragment;
-      int count = gpioFragment.pinsView.recycler.getLayoutManager().getItemCount();
+      int count = gpioFragment.pinsView.rvGPIO.getLayoutManager().getItemCount();
       if (count != 0) {
          int index = 0;
          while (index < count) {

@@ -21,6 +21,7 @@ import app.serial.ui.ReceivedDataPrinter;
 import app.serial.ui.UsbDetachListener;
 import app.serial.ui.devices.DeviceAdapter;
 import app.ui.settings.DeviceListDialog;
+import app.ui.settings.GpioFragment;
 import app.usb.UsbSerialManager;
 import app.usb.events.ChipEventListener;
 import cn.zenmerel.ch34xuartdemo.databinding.ContentMainBinding;
@@ -81,6 +82,18 @@ public class MainActivity extends AppCompatActivity {
                 dialog.show(getSupportFragmentManager(), "devices");
             } catch (Exception e) {
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
+            return true;
+        }
+        if (item.getItemId() == R.id.gpio) {
+            UsbDevice device;
+            synchronized (openedDevices) {
+                device = openedDevices.isEmpty() ? null : openedDevices.get(0);
+            }
+            if (device == null) {
+                Toast.makeText(this, "没有打开的设备", Toast.LENGTH_SHORT).show();
+            } else {
+                new GpioFragment(device).show(getSupportFragmentManager(), "gpio");
             }
             return true;
         }
