@@ -41,7 +41,10 @@ public final class StandInChip {
     public final UsbDevice device;
     /** Every vendor OUT transfer, in order: {request, wValue, wIndex}. */
     public final List<int[]> writes = new ArrayList<>();
-    private final byte[] version;
+    /** The reply to the version read; a test may set one that no known chip gives. */
+    public byte[] version;
+    /** Connections opened on this chip and not yet closed. */
+    public int openConnections;
     private final int[] interruptIn;
     private final int[] bulkIn;
     private final int[] bulkOut;
@@ -232,6 +235,7 @@ public final class StandInChip {
     }
 
     synchronized void close(StandInUsbDeviceConnection connection) {
+        openConnections--;
         connection.open = false;
         queued.removeIf(request -> request.connection() == connection);
         notifyAll();

@@ -37,6 +37,7 @@ public class StandInUsbManager extends ShadowUsbManager {
         if (StandInChip.of(device) == null || !hasPermission(device)) {
             return null;
         }
+        StandInChip.of(device).openConnections++;
         UsbDeviceConnection connection = new UsbDeviceConnection(device);
         ReflectionHelpers.setField(connection, "mContext", RuntimeEnvironment.getApplication());
         ReflectionHelpers.setField(connection, "mNativeContext", 1L);

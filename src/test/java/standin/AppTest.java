@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -23,11 +24,19 @@ import cn.zenmerel.wchuartdemo.R;
  * Starts the main screen with the stand-ins attached, and drives it as a user would.
  */
 public abstract class AppTest extends StandInTest {
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     @Before
     public void startApp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    /** Recreates the screen, as a rotation does, with the dialogs that it shows. */
+    protected void rotate() {
+        activity = controller.recreate().get();
+        idle();
     }
 
     /** Runs what is posted to the main thread. */

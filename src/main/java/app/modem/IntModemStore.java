@@ -20,7 +20,9 @@ public class IntModemStore {
     public static IntModemStore getInstance() {
         if (instance == null) {
             synchronized (IntModemStore.class) {
-                instance = new IntModemStore();
+                if (instance == null) {
+                    instance = new IntModemStore();
+                }
             }
         }
         return instance;

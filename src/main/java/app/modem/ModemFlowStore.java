@@ -21,7 +21,9 @@ public class ModemFlowStore {
     public static ModemFlowStore getInstance() {
         if (instance == null) {
             synchronized (ModemFlowStore.class) {
-                instance = new ModemFlowStore();
+                if (instance == null) {
+                    instance = new ModemFlowStore();
+                }
             }
         }
         return instance;

@@ -34,7 +34,6 @@ public class ReadLoop implements Runnable {
         ByteBuffer.allocate(64);
         this.endpoint = source;
         this.connection = connection;
-        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         this.readBuffer = new byte[16384];
     }
 
@@ -55,9 +54,11 @@ public class ReadLoop implements Runnable {
             UsbRequest candidate = new BufferedUsbRequest();
             candidate.initialize(connection, endpoint);
 
-            // 保存端点、请求与缓冲区的对应关系
-            registry.requestsByEndpoint.put(endpoint, candidate);
-            registry.buffersByRequest.put(candidate, requestBuffer);
+            // 保存端点、请求与缓冲区的对应关系, under the registry's lock
+            synchronized (registry) {
+                registry.requestsByEndpoint.put(endpoint, candidate);
+                registry.buffersByRequest.put(candidate, requestBuffer);
+            }
 
             registry.requeue(endpoint);
         }

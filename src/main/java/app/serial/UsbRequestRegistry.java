@@ -7,12 +7,12 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 /**
- * Shared endpoint-to-request and request-to-buffer maps. Only requeue is synchronized; other
- * readers and writers use the maps directly.
+ * Shared endpoint-to-request and request-to-buffer maps. requeue is synchronized, and the read
+ * loops and stop change the maps only while holding this registry's lock.
  */
 public class UsbRequestRegistry {
 
-    public static UsbRequestRegistry instance;
+    public static volatile UsbRequestRegistry instance;
 
     public HashMap<UsbEndpoint, UsbRequest> requestsByEndpoint = new HashMap<>();
     public HashMap<UsbRequest, ByteBuffer> buffersByRequest = new HashMap<>();
@@ -50,7 +50,9 @@ public class UsbRequestRegistry {
     public static UsbRequestRegistry getInstance() {
         if (instance == null) {
             synchronized (UsbRequestRegistry.class) {
-                instance = new UsbRequestRegistry();
+                if (instance == null) {
+                    instance = new UsbRequestRegistry();
+                }
             }
         }
         return instance;

@@ -143,13 +143,15 @@ public final class UsbSerialPort implements SerialDataSink {
             // then dropped, so a later requeue finds nothing for this endpoint.
             request.cancel();
 
-            // 取消请求并清理所有状态: 请求与缓冲区
-            request = registry.requestsByEndpoint.get(endpoint);
-            if (request != null) {
-                registry.buffersByRequest.remove(request);
-            }
+            // 取消请求并清理所有状态: 请求与缓冲区, under the lock that requeue holds
+            synchronized (registry) {
+                request = registry.requestsByEndpoint.get(endpoint);
+                if (request != null) {
+                    registry.buffersByRequest.remove(request);
+                }
 
-            registry.requestsByEndpoint.remove(endpoint);
+                registry.requestsByEndpoint.remove(endpoint);
+            }
 
         }
 

@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * UsbSerialPort in connections, which holds a device only after open has finished every step.
  */
 public final class UsbSerialManager implements DeviceEventListener {
-    public static UsbSerialManager instance;
+    public static volatile UsbSerialManager instance;
 
     public UsbAttachReceiver driverConfig;
 
@@ -73,7 +73,9 @@ public final class UsbSerialManager implements DeviceEventListener {
     public static UsbSerialManager getInstance() {
         if (instance == null) {
             synchronized (UsbSerialManager.class) {
-                instance = new UsbSerialManager();
+                if (instance == null) {
+                    instance = new UsbSerialManager();
+                }
             }
         }
         return instance;
@@ -331,7 +333,8 @@ public final class UsbSerialManager implements DeviceEventListener {
 
     /**
      * The device is registered in connections and marked running only after every step succeeds.
-     * Any exception earlier leaves isOpened false. An already running device returns true without
+     * Any exception earlier leaves isOpened false, and one after openDevice closes that connection,
+     * which releases the interfaces it claimed. An already running device returns true without
      * being reopened.
      */
     public boolean open(UsbDevice usbDevice) throws UsbOperationException, UsbConfigException, UsbProtocolException {
@@ -371,6 +374,7 @@ public final class UsbSerialManager implements DeviceEventListener {
         }
 
         if (chipEntity == null) {
+            serialConnection.connection.close();
             throw new UsbOperationException("the chip contains incorrect interface or endpoint");
         }
         serialConnection.config = chipEntity;
@@ -381,16 +385,19 @@ public final class UsbSerialManager implements DeviceEventListener {
                 // interface. Control interfaces are optional, but every entry needs its bulk
                 // interface.
                 if (!serialConnection.connection.claimInterface(serialItem.controlInterface, true)) {
+                    serialConnection.connection.close();
                     throw new UsbOperationException("claimInterface IntUsbInterface fail");
                 }
             }
             if (!serialConnection.connection.claimInterface(serialItem.bulkInterface, true)) {
+                serialConnection.connection.close();
                 throw new UsbOperationException("claimInterface BulkUsbInterface fail");
             }
         }
 
         serialConnection.filter = DeviceKeys.driverFor(serialConnection.config.chipType);
         if (serialConnection.filter == null) {
+            serialConnection.connection.close();
             throw new UsbOperationException("fail to get matched serial port!");
         }
         // The driver needs the chip entity and the listener before probeChip talks to the chip.
@@ -398,6 +405,7 @@ public final class UsbSerialManager implements DeviceEventListener {
         serialConnection.filter.setListener(serialConnection.forwardingListener);
 
         if (!serialConnection.filter.probeChip(serialConnection.connection, serialConnection.device)) {
+            serialConnection.connection.close();
             throw new UsbOperationException("init chip fail!");
         }
 

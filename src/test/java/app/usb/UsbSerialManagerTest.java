@@ -49,6 +49,19 @@ public class UsbSerialManagerTest extends StandInTest {
     }
 
     @Test
+    public void aChipThatIsNotDetectedIsRefusedAndItsConnectionClosed() throws Exception {
+        manager.closeDevice(ch340.device);
+        ch340.version = new byte[]{0x41, 0x05};
+        try {
+            manager.open(ch340.device);
+            fail("0x41 0x05 is no known chip");
+        } catch (UsbOperationException expected) {
+        }
+        assertFalse(manager.isOpened(ch340.device));
+        assertEquals(0, ch340.openConnections);
+    }
+
+    @Test
     public void bytesSentComeBackThroughTheListenerOrReadData() throws Exception {
         LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
         port(ch344).listener = (serialId, data, length) ->

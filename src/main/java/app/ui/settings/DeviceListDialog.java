@@ -16,7 +16,9 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 
 import cn.zenmerel.wchuartdemo.R;
 
+import app.serial.ui.ActivityCallback;
 import app.serial.ui.devices.DeviceListAdapter;
+import cn.zenmerel.ch34xuartdemo.MainActivity;
 
 import java.util.ArrayList;
 
@@ -32,11 +34,19 @@ public class DeviceListDialog extends DialogFragment {
       DEFAULT_STYLE = 0;
    }
 
+   public DeviceListDialog() {
+   }
+
    /**
-    * Keeps a reference to the given list; the adapter in onCreateView is built from it.
+    * Keeps a reference to the given list; the adapter in onCreateView is built from it. The list
+    * also goes into the arguments, from which a dialog that the fragment manager recreates takes it
+    * back.
     */
    public DeviceListDialog(ArrayList<UsbDevice> arrayList) {
       this.devices = arrayList;
+      Bundle args = new Bundle();
+      args.putParcelableArrayList("devices", arrayList);
+      this.setArguments(args);
    }
 
    @Override
@@ -47,6 +57,11 @@ public class DeviceListDialog extends DialogFragment {
       View view = inflater.inflate(R.layout.dialog_devicelist, (ViewGroup)null);
       this.deviceList = (RecyclerView)view.findViewById(R.id.list);
       this.cancelButton = (Button)view.findViewById(R.id.cancel);
+      if (this.devices == null) {
+         // Recreated: the list comes from the arguments, and the listener is the activity's again.
+         this.devices = this.getArguments().getParcelableArrayList("devices");
+         this.listener = new ActivityCallback((MainActivity) this.getActivity());
+      }
       ArrayList<UsbDevice> deviceItems = this.devices;
       Context context = this.getContext();
       this.adapter = new DeviceListAdapter(context, deviceItems);

@@ -23,16 +23,26 @@ import java.util.ArrayList;
  * their levels.
  */
 public class GpioFragment extends DialogFragment {
-    public final UsbDevice device;
+    public UsbDevice device;
     public DialogGpioBinding pinsView;
     public GpioPinAdapter pinAdapter;
 
+    public GpioFragment() {
+    }
+
+    // The device also goes into the arguments, from which a recreated dialog takes it back.
     public GpioFragment(UsbDevice device) {
         this.device = device;
+        Bundle args = new Bundle();
+        args.putParcelable("device", device);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (device == null) {
+            device = getArguments().getParcelable("device");
+        }
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         pinsView = DialogGpioBinding.inflate(inflater, container, false);
         ChipType chipType = UsbSerialManager.getInstance().getChipInfo(device);

@@ -39,6 +39,11 @@ public class SerialSettingsDialog extends androidx.fragment.app.DialogFragment {
     public SettingsListener listener;
     // 定义常量
     public static final int DEFAULT_INDEX = 0;
+    // A dialog that the fragment manager recreates has no settings and no listener.
+    public SerialSettingsDialog() {
+        this(null);
+    }
+
     /**
      * settings may be null, in which case every spinner keeps its fixed starting index and the
      * flow switch stays as laid out.

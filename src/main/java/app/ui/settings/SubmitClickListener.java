@@ -67,7 +67,7 @@ public class SubmitClickListener implements View.OnClickListener {
          try {
             success = UsbSerialManager.getInstance().setSerialParams(device, portIndex, settings.baudRate, settings.dataBits, settings.stopBits, settings.parity, settings.flowControl);
          } catch (Exception e) {
-            Log.d("UARTLibLOG", e.getMessage());
+            Log.d("UARTLibLOG", String.valueOf(e.getMessage()));
             success = false;
          }
 

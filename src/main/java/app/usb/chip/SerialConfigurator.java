@@ -87,10 +87,10 @@ public class SerialConfigurator {
             if ((divisor == 0) || (((divisor & 0xFF)) == 0xFF))
                 return false;
             //取误差较小的分频系数
-            long fv = clk / divisor - baudrate;
+            long fv = clk / (divisor & 0xFF) - baudrate;
             // This is the error of the next larger divisor. For 9600 baud: fv = 9615 - 9600 = 15
             // and nv = 9600 - 9493 = 107, so 78 stays.
-            long nv = baudrate - clk / (divisor + 1);
+            long nv = baudrate - clk / ((divisor & 0xFF) + 1);
             if (fv > nv) {
                 divisor++;
             }
@@ -198,9 +198,9 @@ public class SerialConfigurator {
                 }
 
             } catch (UsbProtocolException uce) {
-                // A UsbProtocolException here is printed only. The line settings are already sent,
-                // so the method still returns true.
+                // The line settings are already sent, but the modem byte is not, so the call fails.
                 uce.printStackTrace();
+                return false;
             }
 
             return true;

@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
                         settings.parity, settings.flowControl);
             }
         } catch (Exception e) {
-            Log.d("UARTLibLOG", e.getMessage());
+            Log.d("UARTLibLOG", String.valueOf(e.getMessage()));
         }
     }
 
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
                 ports.add(new DevicePort(device, i));
             }
         } catch (Exception e) {
-            Log.d("UARTLibLOG", e.getMessage());
+            Log.d("UARTLibLOG", String.valueOf(e.getMessage()));
         }
         ChipType chipType = manager.getChipInfo(device);
         DeviceGroup group = new DeviceGroup(device, chipType == null ? "" : chipType.label, ports);

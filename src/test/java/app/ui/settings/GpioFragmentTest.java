@@ -28,6 +28,10 @@ public class GpioFragmentTest extends AppTest {
         assertTrue(gpio.pinsView.tvDes.getText().toString().startsWith(ch344.device.getDeviceName()));
         assertEquals(12, gpio.pinAdapter.getItemCount());
         assertFalse(pin(gpio, 11).cbEnable.isChecked());
+
+        rotate();
+        gpio = (GpioFragment) activity.getSupportFragmentManager().findFragmentByTag("gpio");
+        assertEquals(ch344.device, gpio.device);
     }
 
     @Test

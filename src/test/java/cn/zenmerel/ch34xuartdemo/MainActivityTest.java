@@ -67,6 +67,17 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void theDeviceListShownAcrossARotationStillOpensTheTappedDevice() {
+        showDeviceList();
+        rotate();
+        DeviceListDialog dialog = (DeviceListDialog) activity.getSupportFragmentManager().findFragmentByTag("devices");
+        row(dialog.deviceList, "VID:1A86 PID:7523").performClick();
+        idle();
+        assertTrue(manager.isOpened(ch340.device));
+        assertEquals(1, activity.deviceAdapter.devices.size());
+    }
+
+    @Test
     public void aDeviceWithoutPermissionIsNotOpenedAndPermissionIsAsked() {
         StandInChip locked = StandInChip.ch340().attach(false);
         open(locked);

@@ -82,7 +82,7 @@ public class DeviceOpenClickListener implements View.OnClickListener {
                         // open.
                         UsbSerialManager.getInstance().requestPermission(activity, device);
                     } catch (Exception e2) {
-                        Log.d("UARTLibLOG", e2.getMessage());
+                        Log.d("UARTLibLOG", String.valueOf(e2.getMessage()));
                     }
                 } catch (UsbProtocolException e) {
                     e.printStackTrace();

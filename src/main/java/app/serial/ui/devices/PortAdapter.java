@@ -153,7 +153,7 @@ public class PortAdapter extends RecyclerView.Adapter<PortAdapter.PortViewHolder
         try {
             success = call.run();
         } catch (Exception e) {
-            Log.d("UARTLibLOG", e.getMessage());
+            Log.d("UARTLibLOG", String.valueOf(e.getMessage()));
             success = false;
         }
         if (!success) {

@@ -194,8 +194,8 @@ public class ChipDriverImpl extends ChipStatusCounters implements ChipDriver {
             return false;
 
         //取误差较小的分频系数
-        long fv = clk / divisor - baud;
-        long nv = baud - clk / (divisor + 1);
+        long fv = clk / (divisor & 0xFF) - baud;
+        long nv = baud - clk / ((divisor & 0xFF) + 1);
         if (fv > nv) {
             divisor++;
         }

@@ -31,14 +31,18 @@ public class DeviceListDialog extends DialogFragment {
 
 
     /**
-     * The arguments bundle stays empty. The device list goes through the constructor and is kept
-     * only in a field.
+     * The device list goes through the constructor and also into the arguments bundle, from which
+     * a dialog that the fragment manager recreates takes it back.
      */
     public static DeviceListDialog newInstance(ArrayList<UsbDevice> usbDeviceList) {
         Bundle args = new Bundle();
+        args.putParcelableArrayList("devices", usbDeviceList);
         DeviceListDialog fragment = new DeviceListDialog(usbDeviceList);
         fragment.setArguments(args);
         return fragment;
+    }
+
+    public DeviceListDialog() {
     }
 
     public DeviceListDialog(ArrayList<UsbDevice> usbDeviceList) {
@@ -59,6 +63,9 @@ public class DeviceListDialog extends DialogFragment {
     void init(View v) {
         recyclerView = v.findViewById(R.id.list);
         cancel = v.findViewById(R.id.cancel);
+        if (usbDeviceList == null) {
+            usbDeviceList = getArguments().getParcelableArrayList("devices");
+        }
         dialogAdapter = new UsbDeviceDialogAdapter(getContext(), usbDeviceList);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(),RecyclerView.VERTICAL, false));

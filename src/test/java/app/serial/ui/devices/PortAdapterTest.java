@@ -53,6 +53,12 @@ public class PortAdapterTest extends AppTest {
         idle();
         assertEquals("设置失败", ShadowToast.getTextOfLatestToast());
         assertEquals("115200,8,1,无", port(3).tvSerialInfo.getText().toString());
+
+        settings(3);
+        rotate();
+        ((SerialSettingsDialog) activity.getSupportFragmentManager().findFragmentByTag("serial")).cancelButton.performClick();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("serial"));
     }
 
     @Test

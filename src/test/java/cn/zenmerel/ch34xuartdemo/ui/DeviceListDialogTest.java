@@ -38,6 +38,15 @@ public class DeviceListDialogTest extends AppTest {
         assertFalse(dialog.isAdded());
     }
 
+    @Test
+    public void aRecreatedListKeepsItsDevices() throws Exception {
+        show();
+        rotate();
+        DeviceListDialog dialog = (DeviceListDialog) activity.getSupportFragmentManager().findFragmentByTag("other");
+        RecyclerView list = dialog.getView().findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
     private DeviceListDialog show() throws Exception {
         DeviceListDialog dialog = DeviceListDialog.newInstance(manager.findSupportedDevices());
         dialog.show(activity.getSupportFragmentManager(), "other");
