@@ -514,7 +514,7 @@ public final class UsbSerialManager implements DeviceEventListener {
     }
 
     @Override
-    public void onDeviceAttached(UsbDevice usbDevice) {
+    public void onDeviceDetached(UsbDevice usbDevice) {
         String.format(Locale.getDefault(), "device %s detach", usbDevice.getDeviceName());
         usbDevice.getDeviceName();
         // Any connection still held for this device is stopped and its cached state dropped before
@@ -539,15 +539,15 @@ public final class UsbSerialManager implements DeviceEventListener {
         }
 
         if (listener != null) {
-            listener.onDeviceAttached(usbDevice);
+            listener.onDeviceDetached(usbDevice);
         }
     }
 
     @Override
-    public void onDeviceDetached(UsbDevice usbDevice) {
+    public void onDeviceAttached(UsbDevice usbDevice) {
         String.format(Locale.getDefault(), "device %s attach", usbDevice.getDeviceName());
         if (listener != null) {
-            listener.onDeviceDetached(usbDevice);
+            listener.onDeviceAttached(usbDevice);
         }
     }
 

@@ -20,11 +20,11 @@ public class UsbAttachReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             if (listener != null) {
-                listener.onDeviceDetached((UsbDevice) intent.getParcelableExtra("device"));
+                listener.onDeviceAttached((UsbDevice) intent.getParcelableExtra("device"));
             }
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             if (listener != null) {
-                listener.onDeviceAttached((UsbDevice) intent.getParcelableExtra("device"));
+                listener.onDeviceDetached((UsbDevice) intent.getParcelableExtra("device"));
             }
         } else if ("cn.zenmerel.uartlib.permission".equals(action)) {
             if (listener != null) {

@@ -20,7 +20,7 @@ public class UsbDetachListener implements DeviceEventListener {
     }
 
     @Override
-    public void onDeviceAttached(final UsbDevice device) {
+    public void onDeviceDetached(final UsbDevice device) {
         // openedDevices is shared with the adapter's close button, which locks on the same object
         // before removing.
         synchronized (activity.openedDevices) {
@@ -58,7 +58,7 @@ public class UsbDetachListener implements DeviceEventListener {
     }
 
     @Override
-    public void onDeviceDetached(UsbDevice device) {
+    public void onDeviceAttached(UsbDevice device) {
 
     }
 

@@ -6,8 +6,8 @@ import android.hardware.usb.UsbDevice;
 public interface DeviceEventListener {
     //设备状态 "参数为true(已连接)，否则未连接"
     void onDeviceStateChanged(UsbDevice usbDevice,boolean opened);
-    //设备拔出 (UsbAttachReceiver calls it for ACTION_USB_DEVICE_DETACHED)
+    //设备插入
     void onDeviceAttached(UsbDevice usbDevice);
-    //设备插入 (UsbAttachReceiver calls it for ACTION_USB_DEVICE_ATTACHED)
+    //设备拔出
     void onDeviceDetached(UsbDevice usbDevice);
 }
