@@ -42,9 +42,6 @@ public class ChipGpio {
         short gpioEnable = gpioState.gpioEnable;
         short gpioDir    = gpioState.gpioDir;
         short gpioVal    = gpioState.gpioVal;
-        String testEnableStr = shortToBits(gpioEnable);
-        String testGpioDirStr = shortToBits(gpioDir);
-        String testGpioValStr = shortToBits(gpioVal);
 
         /* 展示 */
         List<GpioStatus> gpioStatusList = new ArrayList<>();
@@ -521,18 +518,11 @@ public class ChipGpio {
         short gpioEnable = gpioState.gpioEnable;
         short gpioDir = gpioState.gpioDir;
         short gpioVal = gpioState.gpioVal;
-        String test_temp_e = shortToBits(gpioEnable);
-        String test_temp_d = shortToBits(gpioDir);
-        String test_temp_v = shortToBits(gpioVal);
 
         // The level bit is never changed here. Only the enable and direction bits of index are
         // updated.
         gpioEnable = enable? (short) (gpioEnable | bitMask(index)) : (short) (gpioEnable & ~bitMask(index));
         gpioDir = direction == GpioDirection.OUT ? (short) (gpioDir | bitMask(index)) : (short) (gpioDir & ~bitMask(index));
-
-        test_temp_e = shortToBits(gpioEnable);
-        test_temp_d = shortToBits(gpioDir);
-        test_temp_v = shortToBits(gpioVal);
 
         // Local holding GPIO 8's mask. It shares the method's name, but Java keeps variables and
         // methods apart, so bitMask(n) calls below still reach the method.
@@ -566,16 +556,6 @@ public class ChipGpio {
         byte test_temp_v1_b = data_in[3];
         byte test_temp_v2_b = data_in[4];
         byte test_temp_v3_b = data_in[5];
-
-        byteToBits(test_temp_e_b);
-        byteToBits(test_temp_e1_b);
-        byteToBits(test_temp_e2_b);
-        byteToBits(test_temp_d1_b);
-        byteToBits(test_temp_d2_b);
-        byteToBits(test_temp_d3_b);
-        byteToBits(test_temp_v1_b);
-        byteToBits(test_temp_v2_b);
-        byteToBits(test_temp_v3_b);
 
         /* 添加各个产品的适配 */
         if (chipType == ChipType.CHIP_CH9103M){
@@ -789,16 +769,6 @@ public class ChipGpio {
             // 未存在的产品
         }
 
-        byteToBits(test_temp_e_b);
-        byteToBits(test_temp_e1_b);
-        byteToBits(test_temp_e2_b);
-        byteToBits(test_temp_d1_b);
-        byteToBits(test_temp_d2_b);
-        byteToBits(test_temp_d3_b);
-        byteToBits(test_temp_v1_b);
-        byteToBits(test_temp_v2_b);
-        byteToBits(test_temp_v3_b);
-
         // 写回使能和方向
         return DeviceKeys.controlOut(connection,
                 170,
@@ -900,16 +870,6 @@ public class ChipGpio {
         byte test_temp_v1_b = dataIn[3];
         byte test_temp_v2_b = dataIn[4];
         byte test_temp_v3_b = dataIn[5];
-
-        byteToBits(test_temp_e_b);
-        byteToBits(test_temp_e1_b);
-        byteToBits(test_temp_e2_b);
-        byteToBits(test_temp_d1_b);
-        byteToBits(test_temp_d2_b);
-        byteToBits(test_temp_d3_b);
-        byteToBits(test_temp_v1_b);
-        byteToBits(test_temp_v2_b);
-        byteToBits(test_temp_v3_b);
 
         // 写入时需要修改的位
         byte writeMask1;
@@ -1077,13 +1037,6 @@ public class ChipGpio {
             writeMask1 = 0;
         }
 
-        byteToBits(writeMask1);
-        byteToBits(writeMask2);
-        byteToBits(test_temp_d3_b);
-        byteToBits(test_temp_v1_b);
-        byteToBits(test_temp_v2_b);
-        byteToBits(test_temp_v3_b);
-
         // 写回电平值
         return DeviceKeys.controlOut(connection,
                 171,
@@ -1105,7 +1058,6 @@ public class ChipGpio {
         if (chipType == null){
             throw new GpioStatusException("failed to obtain chip detailed type");
         }
-        chipType.toString();
         if (chipType == ChipType.CHIP_CH344L || chipType == ChipType.CHIP_CH344Q){
             byte[] bytes = new byte[4];
             if (DeviceKeys.controlIn(connection,
