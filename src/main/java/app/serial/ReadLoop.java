@@ -31,7 +31,6 @@ public class ReadLoop implements Runnable {
             UsbDeviceConnection connection,
             UsbEndpoint source
     ) {
-        ByteBuffer.allocate(64);
         this.endpoint = source;
         this.connection = connection;
         this.readBuffer = new byte[16384];
@@ -73,14 +72,9 @@ public class ReadLoop implements Runnable {
                 continue;
             }
 
-            this.endpoint.getEndpointNumber();
-
-            response.equals(UsbRequestRegistry.getInstance().getRequest(this.endpoint));
-
             // 取出端点
             UsbEndpoint source = response.getEndpoint();
 
-            response.getEndpoint().getEndpointNumber();
             // 根据端点找到保存的缓冲区
             UsbRequestRegistry modified = UsbRequestRegistry.getInstance();
             UsbRequest tmpRequest = modified.requestsByEndpoint.get(source);

@@ -18,7 +18,6 @@ import lib.usb.control.DeviceKeys;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -45,15 +44,6 @@ public final class UsbSerialPort implements SerialDataSink {
         @Override
         public void onLineStatusChanged(int serialNumber, boolean isDCDRaised, boolean isDSRRaised,
                                         boolean isCTSRaised, boolean isRINGRaised) {
-            String statusString = "serialNumber: %d ---isDCDRaised: %b,isDSRRaised: %b,isCTSRaised %b,isRINGRaised: %b";
-            String.format(
-                    Locale.getDefault(),
-                    statusString,
-                    serialNumber,
-                    isDCDRaised,
-                    isDSRRaised,
-                    isCTSRaised,
-                    isRINGRaised);
             // 若已设置用户的状态侦听器则转发给它
             ChipEventListener listener = statusListener;
             if (listener != null) {
@@ -127,12 +117,6 @@ public final class UsbSerialPort implements SerialDataSink {
 
             UsbEndpoint endpoint = loop.endpoint;
 
-            String.format(
-                    Locale.getDefault(),
-                    "UsbEndpoint %d stop",
-                    endpoint.getEndpointNumber()
-            );
-
             UsbRequest request = registry.requestsByEndpoint.get(endpoint);
             // 未为该端点注册请求对象时跳过
             if (request == null) {
@@ -196,14 +180,9 @@ public final class UsbSerialPort implements SerialDataSink {
             }
         }
         if (isEvent) {
-            // DeviceKeys.transform runs on status and data packets alike, before either is parsed
-            // or delivered.
-            DeviceKeys.transform(buffer, length);
             filter.handleStatusPacket(connection, serialIndex, buffer, length);
             return;
         }
-
-        DeviceKeys.transform(buffer, length);
 
         // 接收到数据时，首先决定是否裸写缓冲区内容，或者将它们作为软件流传递。
         if (filter.supportsSoftwareFlow()) {

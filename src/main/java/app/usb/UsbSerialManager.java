@@ -105,7 +105,6 @@ public final class UsbSerialManager implements DeviceEventListener {
      * 关闭设备
      */
     public void closeDevice(UsbDevice usbDevice) {
-        usbDevice.getDeviceName();
         UsbSerialPort serialConnection = connections.get(usbDevice);
         if (serialConnection != null) {
             // 移除监听器
@@ -127,7 +126,6 @@ public final class UsbSerialManager implements DeviceEventListener {
             try {
                 config = ModemFlowStore.getInstance().getByte(usbDevice, i);
             } catch (UsbProtocolException e) {
-                e.getMessage();
             }
 
             // dtr控制 或rts控制
@@ -142,7 +140,6 @@ public final class UsbSerialManager implements DeviceEventListener {
                 } catch (Exception e) {
                     // Failures are swallowed so one bad port doesn't stop the rest of the close
                     // sequence.
-                    e.getMessage();
                 }
             }
         }
@@ -515,8 +512,6 @@ public final class UsbSerialManager implements DeviceEventListener {
 
     @Override
     public void onDeviceDetached(UsbDevice usbDevice) {
-        String.format(Locale.getDefault(), "device %s detach", usbDevice.getDeviceName());
-        usbDevice.getDeviceName();
         // Any connection still held for this device is stopped and its cached state dropped before
         // the listener is told, so the device must be opened again from scratch.
         UsbSerialPort serialConnection = connections.get(usbDevice);
@@ -545,7 +540,6 @@ public final class UsbSerialManager implements DeviceEventListener {
 
     @Override
     public void onDeviceAttached(UsbDevice usbDevice) {
-        String.format(Locale.getDefault(), "device %s attach", usbDevice.getDeviceName());
         if (listener != null) {
             listener.onDeviceAttached(usbDevice);
         }

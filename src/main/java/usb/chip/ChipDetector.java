@@ -36,7 +36,6 @@ public class ChipDetector {
             if (status <= 1) {
                 ch341 = null;
             } else {
-                DeviceKeys.transform(buffer, status);
                 // Masking with 0xFF gives each byte as 0 to 255, so checks such as chipVer >= 0x40
                 // are unsigned.
                 int chipVer = buffer[0] & 0xFF;
@@ -63,8 +62,6 @@ public class ChipDetector {
                             // result stays null.
                             if (recvLen < 0) {
                                 recvLen = 0;
-                            } else {
-                                DeviceKeys.transform(recvBuf, recvLen);
                             }
                             // Three bytes are required because the signatures compare recvBuf[2].
                             // The CH343GP match checks only the first two bytes.
@@ -87,8 +84,6 @@ public class ChipDetector {
                             int recvLen = DeviceKeys.vendorReadLength(connection, -87, 0x0000, 0x0000, recvBuf, 200);
                             if (recvLen < 0) {
                                 recvLen = 0;
-                            } else {
-                                DeviceKeys.transform(recvBuf, recvLen);
                             }
                             if (recvLen >= 3) {
                                 if ((recvBuf[0] & 0xFF) == 0xE0 && (recvBuf[1] & 0xFF) == 0x6B

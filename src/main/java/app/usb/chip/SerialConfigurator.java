@@ -10,8 +10,6 @@ import app.modem.ModemFlowStore;
 
 import lib.usb.control.DeviceKeys;
 
-import java.util.Locale;
-
 //串口参数配置
 public class SerialConfigurator {
 
@@ -36,7 +34,6 @@ public class SerialConfigurator {
         if ((serialId < 0) || ((serialId >= chipEntity.getEntryCount()) || (serialId >= 4)))
             return false;
 
-        String.format(Locale.getDefault(), "set serial %d :%d %d %d %d " + flowsoft, serialId, baudrate, databit, stopbit, parity);
         byte divisor = 0;//系数--设置波特率会用到
         byte prescale = 0;//分频系数
         byte baudfactor = 0;

@@ -206,15 +206,6 @@ public class DeviceKeys {
         return setFlowControl(connection, device, serialId, enabled);
     }
 
-    // Hex dump of the first length bytes, for log lines.
-    public static String transform(byte[] buffer, int length) {
-        StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < Math.min(length, buffer.length); i++) {
-            builder.append(String.format("%02X ", buffer[i]));
-        }
-        return builder.toString().trim();
-    }
-
     // receivedCounts 的键: 一个设备的一个串口
     public static String portKey(UsbDevice device, int port) {
         return device.getDeviceName() + "#" + port;

@@ -68,7 +68,6 @@ public class ChipDriverImpl extends ChipStatusCounters implements ChipDriver {
             // method starts from all bits cleared.
             control = IntModemStore.getInstance().getValue(chipEntity.device, 0);
         } catch (UsbProtocolException e) {
-            e.getMessage();
             control = 0;
         }
         // Mask bit 4 maps to DTR (0x40) and mask bit 2 maps to RTS (0x20). Clears run after sets,
