@@ -42,12 +42,11 @@ public final class UsbSerialPort implements SerialDataSink {
     // 将状态事件转发给 statusListener
     public final ChipEventListener forwardingListener = new ChipEventListener() {
         @Override
-        public void onLineStatusChanged(int serialNumber, boolean isDCDRaised, boolean isDSRRaised,
-                                        boolean isCTSRaised, boolean isRINGRaised) {
+        public void onLineStatusChanged(int serialNumber, boolean cts, boolean dsr, boolean ri, boolean dcd) {
             // 若已设置用户的状态侦听器则转发给它
             ChipEventListener listener = statusListener;
             if (listener != null) {
-                listener.onLineStatusChanged(serialNumber, isDCDRaised, isDSRRaised, isCTSRaised, isRINGRaised);
+                listener.onLineStatusChanged(serialNumber, cts, dsr, ri, dcd);
             }
         }
 

@@ -1,20 +1,20 @@
 package usb.model;
 
 /**
- * Flags tracked per port index; the constructor sets all five fields from its arguments.
+ * The modem line status of one port: CTS, DSR, RI and DCD.
  */
 public class PortState {
     public int index;
-    public boolean enabled;
-    public boolean reversed;
-    public boolean active;
-    public boolean open;
+    public boolean cts;
+    public boolean dsr;
+    public boolean ri;
+    public boolean dcd;
 
-    public PortState(int index, boolean enabled, boolean reversed, boolean active, boolean open) {
+    public PortState(int index, boolean cts, boolean dsr, boolean ri, boolean dcd) {
         this.index = index;
-        this.enabled = enabled;
-        this.reversed = reversed;
-        this.active = active;
-        this.open = open;
+        this.cts = cts;
+        this.dsr = dsr;
+        this.ri = ri;
+        this.dcd = dcd;
     }
 }

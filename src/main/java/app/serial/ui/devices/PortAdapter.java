@@ -83,8 +83,8 @@ public class PortAdapter extends RecyclerView.Adapter<PortAdapter.PortViewHolder
     }
 
     /**
-     * A PortState payload sets the line-status boxes (the drivers give CTS, DSR, RI, DCD in that
-     * order); an ErrorInfo payload checks the box of its error.
+     * A PortState payload sets the line-status boxes; an ErrorInfo payload checks the box of its
+     * error.
      */
     @Override
     public void onBindViewHolder(@NonNull PortViewHolder holder, int position, @NonNull List<Object> payloads) {
@@ -96,10 +96,10 @@ public class PortAdapter extends RecyclerView.Adapter<PortAdapter.PortViewHolder
         Object payload = payloads.get(0);
         if (payload instanceof PortState) {
             PortState state = (PortState) payload;
-            item.cbCTS.setChecked(state.enabled);
-            item.cbDSR.setChecked(state.reversed);
-            item.cbRing.setChecked(state.active);
-            item.cbDCD.setChecked(state.open);
+            item.cbCTS.setChecked(state.cts);
+            item.cbDSR.setChecked(state.dsr);
+            item.cbRing.setChecked(state.ri);
+            item.cbDCD.setChecked(state.dcd);
         } else if (payload instanceof ErrorInfo) {
             ErrorInfo.ErrorType type = ((ErrorInfo) payload).errorType;
             if (type == ErrorInfo.ErrorType.OVERRUN) {

@@ -365,8 +365,8 @@ public class ChipDriverImpl extends ChipStatusCounters implements ChipDriver {
         byte control = mStatusBytes[0];
         if (control == 8) {//串口状态
             byte status = mStatusBytes[2];
-            // The line bits are inverted and masked to the low nibble. Bit 8 is TX, bit 2 is RX,
-            // bit 1 is DSR and bit 4 is CTS.
+            // The line bits are inverted and masked to the low nibble. Bit 8 is CTS, bit 2 is DSR,
+            // bit 1 is RI and bit 4 is DCD.
             status = (byte) (~status & 0x0F);
             // One last status is shared by all ports, so a change is judged against the previous
             // status packet of any port.
