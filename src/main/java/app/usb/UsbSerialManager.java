@@ -189,7 +189,7 @@ public final class UsbSerialManager implements DeviceEventListener {
             throw new UsbOperationException(
                     String.format(Locale.getDefault(), "the usbDevice only has %d COM", itemCount));
         }
-        return serialConnection.filter.setFlowControl(serialConnection.connection, serialConnection.device, com, state);
+        return serialConnection.filter.setBreak(serialConnection.connection, serialConnection.device, com, state);
     }
 
     public boolean setDtr(UsbDevice usbDevice, int com, boolean state) throws UsbOperationException, UsbProtocolException {
@@ -569,7 +569,7 @@ public final class UsbSerialManager implements DeviceEventListener {
         if (serialConnection == null) {
             throw new UsbProtocolException("the usbDevice isn't connected");
         }
-        return serialConnection.filter.writePortConfig(serialConnection.connection, whichPort, gpioLevel);
+        return serialConnection.filter.writeGpio(serialConnection.connection, whichPort, gpioLevel);
     }
 
     public GpioLevel readGpio(UsbDevice usbDevice, int whichPort) throws Exception {
@@ -580,7 +580,7 @@ public final class UsbSerialManager implements DeviceEventListener {
         if (serialConnection == null) {
             throw new UsbProtocolException("the usbDevice isn't connected");
         }
-        return serialConnection.filter.readPortConfig(serialConnection.connection, whichPort);
+        return serialConnection.filter.readGpio(serialConnection.connection, whichPort);
     }
 
     public boolean setGpio(UsbDevice usbDevice, int whichPort, boolean active, GpioDirection gpioDirection) throws Exception {
@@ -591,7 +591,7 @@ public final class UsbSerialManager implements DeviceEventListener {
         if (serialConnection == null) {
             throw new UsbProtocolException("the usbDevice isn't connected");
         }
-        return serialConnection.filter.writeRequest(serialConnection.connection, whichPort, active, gpioDirection);
+        return serialConnection.filter.setGpio(serialConnection.connection, whichPort, active, gpioDirection);
     }
 
     public List<GpioStatus> getGpioPins(UsbDevice usbDevice) throws Exception {
@@ -602,7 +602,7 @@ public final class UsbSerialManager implements DeviceEventListener {
         if (serialConnection == null) {
             throw new UsbProtocolException("the usbDevice isn't connected");
         }
-        return serialConnection.filter.readPortInfos(serialConnection.connection);
+        return serialConnection.filter.getGpioPins(serialConnection.connection);
     }
 
     public int getGpioCount(UsbDevice usbDevice) throws Exception {
@@ -614,11 +614,11 @@ public final class UsbSerialManager implements DeviceEventListener {
             throw new UsbProtocolException("the usbDevice isn't connected");
         }
 
-        return serialConnection.filter.readStatus(serialConnection.connection);
+        return serialConnection.filter.getGpioCount(serialConnection.connection);
     }
 
     /**
-     * Returns the driver's resetChip result for the open connection. This is the gate for every
+     * Returns the driver's supportsGpio result for the open connection. This is the gate for every
      * GPIO method above.
      */
     public boolean supportsGpio(UsbDevice usbDevice) throws Exception {
@@ -626,6 +626,6 @@ public final class UsbSerialManager implements DeviceEventListener {
         if (serialConnection == null) {
             throw new UsbProtocolException("the usbDevice isn't connected");
         }
-        return serialConnection.filter.resetChip(serialConnection.connection);
+        return serialConnection.filter.supportsGpio(serialConnection.connection);
     }
 }

@@ -19,8 +19,8 @@ public interface ChipDriver {
     /** 探测并初始化串口芯片*/
     boolean probeChip(UsbDeviceConnection connection, UsbDevice device);
 
-    // 复位芯片
-    boolean resetChip(UsbDeviceConnection connection) throws Exception;
+    // 是否支持GPIO
+    boolean supportsGpio(UsbDeviceConnection connection) throws Exception;
 
     //设置芯片监听器
     void setListener(ChipEventListener listener);
@@ -33,15 +33,15 @@ public interface ChipDriver {
     @param parity   校验位
     @param flowCtrl 是否开启流控*/
     boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device,int serialId, int baudrate, int dataBit, int stopBit, int parity, boolean flowCtrl);
-    //打开/关闭流控
-    boolean setFlowControl(UsbDeviceConnection connection, UsbDevice device,int serialId, boolean istop);
+    //设置/清除 break
+    boolean setBreak(UsbDeviceConnection connection, UsbDevice device,int serialId, boolean istop);
     //设置DTR有效状态
     boolean setDtr(UsbDeviceConnection connection, UsbDevice device,int serialId, boolean enabled);
     //设置RTS有效状态
     boolean setRts(UsbDeviceConnection connection, UsbDevice device,int serialId, boolean enabled);
 
-    /** 读IO口状态，配置等--暂未支持*/
-    int readStatus(UsbDeviceConnection connection) throws Exception;
+    /** 读GPIO数量--暂未支持*/
+    int getGpioCount(UsbDeviceConnection connection) throws Exception;
     //读串口数据
     int readBytes(UsbDeviceConnection connection, int serialId, byte[] bytes, int limit, int serial_id) throws UsbOperationException;
     //读某端口的某类错误计数
@@ -55,20 +55,20 @@ public interface ChipDriver {
     //是否支持软件流控
     boolean supportsSoftwareFlow();
 
-    /** 写IO口状态--暂未支持
-    @param bit   bit位
-    @param value 要写的值*/
-    boolean writeRequest(UsbDeviceConnection connection, int bit, boolean value, GpioDirection direction) throws Exception;
+    /** 写GPIO使能和方向--暂未支持
+    @param bit   GPIO序号
+    @param value 是否使能*/
+    boolean setGpio(UsbDeviceConnection connection, int bit, boolean value, GpioDirection direction) throws Exception;
 
-    /**读某端口输入输出状态--暂未支持*/
-    GpioLevel readPortConfig(UsbDeviceConnection connection, int port) throws Exception;
+    /**读某GPIO的电平--暂未支持*/
+    GpioLevel readGpio(UsbDeviceConnection connection, int port) throws Exception;
 
-    /**写某端口输入输出状态--暂未支持*/
-    boolean writePortConfig(UsbDeviceConnection connection, int port, GpioLevel level) throws Exception;
+    /**写某GPIO的电平--暂未支持*/
+    boolean writeGpio(UsbDeviceConnection connection, int port, GpioLevel level) throws Exception;
 
     /**获得所有端口的输入输出状态--暂未支持
     @return 所有IO口的状态列表*/
-    List<GpioStatus> readPortInfos(UsbDeviceConnection connection) throws Exception;
+    List<GpioStatus> getGpioPins(UsbDeviceConnection connection) throws Exception;
 
     /**
      * Gives a view over the first readed bytes of readBytes. The base implementation uses

@@ -198,12 +198,12 @@ public class DeviceKeys {
     }
 
     //串口 break 控制
-    public static boolean setFlowControl(UsbDeviceConnection connection, UsbDevice device, int serialId, boolean enabled) {
+    public static boolean setBreak(UsbDeviceConnection connection, UsbDevice device, int serialId, boolean enabled) {
         return controlOut(connection, BREAK_REQUEST, enabled ? 1 : 0, serialId) >= 0;
     }
 
-    public static boolean setFlowControl(UsbDeviceConnection connection, UsbDevice device, int serialId, boolean enabled, ChipType chipType) {
-        return setFlowControl(connection, device, serialId, enabled);
+    public static boolean setBreak(UsbDeviceConnection connection, UsbDevice device, int serialId, boolean enabled, ChipType chipType) {
+        return setBreak(connection, device, serialId, enabled);
     }
 
     // receivedCounts 的键: 一个设备的一个串口

@@ -54,8 +54,8 @@ public class Ch340Driver extends ChipStatusCounters implements ChipDriver {
      * {@inheritDoc}
      */
     @Override
-    public boolean setFlowControl(UsbDeviceConnection connn, UsbDevice device, int selectedFunction, boolean enable) {
-        return DeviceKeys.setFlowControl(connn, device, selectedFunction, enable, chipInfo.chipType);
+    public boolean setBreak(UsbDeviceConnection connn, UsbDevice device, int selectedFunction, boolean enable) {
+        return DeviceKeys.setBreak(connn, device, selectedFunction, enable, chipInfo.chipType);
     }
 
 
@@ -65,7 +65,7 @@ public class Ch340Driver extends ChipStatusCounters implements ChipDriver {
      * default.
      */
     @Override
-    public List<GpioStatus> readPortInfos(UsbDeviceConnection connection) throws Exception {
+    public List<GpioStatus> getGpioPins(UsbDeviceConnection connection) throws Exception {
         throw new Exception("Not support yet!");
     }
 
@@ -75,12 +75,12 @@ public class Ch340Driver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean writeRequest(UsbDeviceConnection connection, int index, boolean value, GpioDirection direction) throws Exception {
+    public boolean setGpio(UsbDeviceConnection connection, int index, boolean value, GpioDirection direction) throws Exception {
         throw new Exception("Not support yet!");
     }
 
     @Override
-    public int readStatus(UsbDeviceConnection connection) throws Exception {
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
         throw new Exception("Not support yet!");
     }
 
@@ -102,7 +102,7 @@ public class Ch340Driver extends ChipStatusCounters implements ChipDriver {
 
 
     @Override
-    public boolean resetChip(UsbDeviceConnection connection) throws Exception {
+    public boolean supportsGpio(UsbDeviceConnection connection) throws Exception {
         throw new Exception("Not support yet!");
     }
 
@@ -222,12 +222,12 @@ public class Ch340Driver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public GpioLevel readPortConfig(UsbDeviceConnection connection, int port) throws Exception {
+    public GpioLevel readGpio(UsbDeviceConnection connection, int port) throws Exception {
         throw new Exception("Not support yet!");
     }
 
     @Override
-    public boolean writePortConfig(UsbDeviceConnection connection, int port, GpioLevel dir) throws Exception {
+    public boolean writeGpio(UsbDeviceConnection connection, int port, GpioLevel dir) throws Exception {
         throw new Exception("Not support yet!");
     }
 

@@ -37,7 +37,7 @@ public class Ch344Driver extends ChipStatusCounters implements ChipDriver {
      * chip reports. Throws if setChipEntity has not supplied chip info.
      */
     @Override
-    public List<GpioStatus> readPortInfos(UsbDeviceConnection conn) throws UsbOperationException, GpioStatusException {
+    public List<GpioStatus> getGpioPins(UsbDeviceConnection conn) throws UsbOperationException, GpioStatusException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -54,7 +54,7 @@ public class Ch344Driver extends ChipStatusCounters implements ChipDriver {
      * Sends nothing over the connection. The result is only the chip type's special-mode flag.
      */
     @Override
-    public boolean resetChip(UsbDeviceConnection connection) throws UsbOperationException {
+    public boolean supportsGpio(UsbDeviceConnection connection) throws UsbOperationException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -125,8 +125,8 @@ public class Ch344Driver extends ChipStatusCounters implements ChipDriver {
      * Reads chipInfo.chipType, so chip info must be set first.
      */
     @Override
-    public boolean setFlowControl(UsbDeviceConnection conn, UsbDevice device, int portIndex, boolean hardwareFlow) {
-        return DeviceKeys.setFlowControl(conn,device,portIndex,hardwareFlow,chipInfo.chipType);
+    public boolean setBreak(UsbDeviceConnection conn, UsbDevice device, int portIndex, boolean hardwareFlow) {
+        return DeviceKeys.setBreak(conn,device,portIndex,hardwareFlow,chipInfo.chipType);
     }
 
     /**
@@ -139,7 +139,7 @@ public class Ch344Driver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean writeRequest(UsbDeviceConnection conn, int portNum, boolean enable, GpioDirection getDirection) throws UsbOperationException, GpioStatusException {
+    public boolean setGpio(UsbDeviceConnection conn, int portNum, boolean enable, GpioDirection getDirection) throws UsbOperationException, GpioStatusException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -150,7 +150,7 @@ public class Ch344Driver extends ChipStatusCounters implements ChipDriver {
      * Returns the GPIO count reported for the chip.
      */
     @Override
-    public int readStatus(UsbDeviceConnection conn) throws UsbOperationException, GpioStatusException {
+    public int getGpioCount(UsbDeviceConnection conn) throws UsbOperationException, GpioStatusException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -240,7 +240,7 @@ public class Ch344Driver extends ChipStatusCounters implements ChipDriver {
      * 16 up, the short cast yields a zero mask, so LOW is returned.
      */
     @Override
-    public GpioLevel readPortConfig(UsbDeviceConnection conn, int portNum) throws UsbOperationException, GpioStatusException {
+    public GpioLevel readGpio(UsbDeviceConnection conn, int portNum) throws UsbOperationException, GpioStatusException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -249,7 +249,7 @@ public class Ch344Driver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean writePortConfig(UsbDeviceConnection conn, int portNum, GpioLevel gpioLevel) throws UsbOperationException, GpioStatusException {
+    public boolean writeGpio(UsbDeviceConnection conn, int portNum, GpioLevel gpioLevel) throws UsbOperationException, GpioStatusException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }

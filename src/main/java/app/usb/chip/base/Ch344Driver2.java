@@ -46,7 +46,7 @@ public class Ch344Driver2 extends ChipStatusCounters implements ChipDriver {
      * Reads the GPIO count from the chip, then lists exactly that many entries.
      */
     @Override
-    public List<GpioStatus> readPortInfos(UsbDeviceConnection connection) throws UsbOperationException, GpioStatusException {
+    public List<GpioStatus> getGpioPins(UsbDeviceConnection connection) throws UsbOperationException, GpioStatusException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -64,7 +64,7 @@ public class Ch344Driver2 extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean writeRequest(UsbDeviceConnection connection, int index, boolean value, GpioDirection direction) throws UsbOperationException, GpioStatusException {
+    public boolean setGpio(UsbDeviceConnection connection, int index, boolean value, GpioDirection direction) throws UsbOperationException, GpioStatusException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -72,10 +72,10 @@ public class Ch344Driver2 extends ChipStatusCounters implements ChipDriver {
     }
 
     /**
-     * Returns the GPIO count, the same value readPortInfos uses to size its list.
+     * Returns the GPIO count, the same value getGpioPins uses to size its list.
      */
     @Override
-    public int readStatus(UsbDeviceConnection connection) throws UsbOperationException, GpioStatusException {
+    public int getGpioCount(UsbDeviceConnection connection) throws UsbOperationException, GpioStatusException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -101,7 +101,7 @@ public class Ch344Driver2 extends ChipStatusCounters implements ChipDriver {
      * No request is sent here. The result is only the chip type's hasSpecialMode flag.
      */
     @Override
-    public boolean resetChip(UsbDeviceConnection connection) throws UsbOperationException {
+    public boolean supportsGpio(UsbDeviceConnection connection) throws UsbOperationException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -119,7 +119,7 @@ public class Ch344Driver2 extends ChipStatusCounters implements ChipDriver {
     }
 
     /**
-     * Must run before any GPIO, read or reset call, because those throw UsbOperationException
+     * Must run before any GPIO or read call, because those throw UsbOperationException
      * while chipInfo is null. Counters are sized by the entry count.
      */
     @Override
@@ -223,8 +223,8 @@ public class Ch344Driver2 extends ChipStatusCounters implements ChipDriver {
      * {@inheritDoc}
      */
     @Override
-    public boolean setFlowControl(UsbDeviceConnection connn, UsbDevice device, int selectedFunction, boolean enable) {
-        return DeviceKeys.setFlowControl(connn, device, selectedFunction, enable, chipInfo.chipType);
+    public boolean setBreak(UsbDeviceConnection connn, UsbDevice device, int selectedFunction, boolean enable) {
+        return DeviceKeys.setBreak(connn, device, selectedFunction, enable, chipInfo.chipType);
     }
 
 
@@ -254,7 +254,7 @@ public class Ch344Driver2 extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public GpioLevel readPortConfig(UsbDeviceConnection connection, int port) throws UsbOperationException, GpioStatusException {
+    public GpioLevel readGpio(UsbDeviceConnection connection, int port) throws UsbOperationException, GpioStatusException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -264,7 +264,7 @@ public class Ch344Driver2 extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean writePortConfig(UsbDeviceConnection connection, int port, GpioLevel dir) throws UsbOperationException, GpioStatusException {
+    public boolean writeGpio(UsbDeviceConnection connection, int port, GpioLevel dir) throws UsbOperationException, GpioStatusException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }

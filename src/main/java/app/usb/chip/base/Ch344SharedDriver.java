@@ -46,7 +46,7 @@ public class Ch344SharedDriver extends ChipStatusCounters implements ChipDriver 
      * Queries the GPIO count first, then asks for that many GPIO entries.
      */
     @Override
-    public List<GpioStatus> readPortInfos(UsbDeviceConnection connection) throws UsbOperationException, GpioStatusException {
+    public List<GpioStatus> getGpioPins(UsbDeviceConnection connection) throws UsbOperationException, GpioStatusException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -64,7 +64,7 @@ public class Ch344SharedDriver extends ChipStatusCounters implements ChipDriver 
     }
 
     @Override
-    public boolean writeRequest(UsbDeviceConnection connection, int index, boolean value, GpioDirection direction) throws UsbOperationException, GpioStatusException {
+    public boolean setGpio(UsbDeviceConnection connection, int index, boolean value, GpioDirection direction) throws UsbOperationException, GpioStatusException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -75,7 +75,7 @@ public class Ch344SharedDriver extends ChipStatusCounters implements ChipDriver 
      * Returns the GPIO count read from the chip, not a line status.
      */
     @Override
-    public int readStatus(UsbDeviceConnection connection) throws UsbOperationException, GpioStatusException {
+    public int getGpioCount(UsbDeviceConnection connection) throws UsbOperationException, GpioStatusException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -101,7 +101,7 @@ public class Ch344SharedDriver extends ChipStatusCounters implements ChipDriver 
      * Nothing is written to the device. The result is the chip type's hasSpecialMode flag.
      */
     @Override
-    public boolean resetChip(UsbDeviceConnection connection) throws UsbOperationException {
+    public boolean supportsGpio(UsbDeviceConnection connection) throws UsbOperationException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -119,7 +119,7 @@ public class Ch344SharedDriver extends ChipStatusCounters implements ChipDriver 
     }
 
     /**
-     * Call this before GPIO, read or reset calls, which throw UsbOperationException while chipInfo
+     * Call this before GPIO or read calls, which throw UsbOperationException while chipInfo
      * is null. Counters are sized per serial entry.
      */
     @Override
@@ -222,8 +222,8 @@ public class Ch344SharedDriver extends ChipStatusCounters implements ChipDriver 
      * {@inheritDoc}
      */
     @Override
-    public boolean setFlowControl(UsbDeviceConnection connn, UsbDevice device, int selectedFunction, boolean enable) {
-        return DeviceKeys.setFlowControl(connn, device, selectedFunction, enable, chipInfo.chipType);
+    public boolean setBreak(UsbDeviceConnection connn, UsbDevice device, int selectedFunction, boolean enable) {
+        return DeviceKeys.setBreak(connn, device, selectedFunction, enable, chipInfo.chipType);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class Ch344SharedDriver extends ChipStatusCounters implements ChipDriver 
     }
 
     @Override
-    public GpioLevel readPortConfig(UsbDeviceConnection connection, int port) throws UsbOperationException, GpioStatusException {
+    public GpioLevel readGpio(UsbDeviceConnection connection, int port) throws UsbOperationException, GpioStatusException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -260,7 +260,7 @@ public class Ch344SharedDriver extends ChipStatusCounters implements ChipDriver 
     }
 
     @Override
-    public boolean writePortConfig(UsbDeviceConnection connection, int port, GpioLevel dir) throws UsbOperationException, GpioStatusException {
+    public boolean writeGpio(UsbDeviceConnection connection, int port, GpioLevel dir) throws UsbOperationException, GpioStatusException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }

@@ -69,7 +69,7 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean resetChip(UsbDeviceConnection connection) throws UsbOperationException {
+    public boolean supportsGpio(UsbDeviceConnection connection) throws UsbOperationException {
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
@@ -88,8 +88,8 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean setFlowControl(UsbDeviceConnection connection, UsbDevice device, int index, boolean strict) {
-        return DeviceKeys.setFlowControl(connection, device, index, strict);
+    public boolean setBreak(UsbDeviceConnection connection, UsbDevice device, int index, boolean strict) {
+        return DeviceKeys.setBreak(connection, device, index, strict);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public int readStatus(UsbDeviceConnection gpio) throws UsbOperationException, GpioStatusException {
+    public int getGpioCount(UsbDeviceConnection gpio) throws UsbOperationException, GpioStatusException {
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
@@ -169,7 +169,7 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public List<GpioStatus> readPortInfos(UsbDeviceConnection connection) throws UsbOperationException, GpioStatusException {
+    public List<GpioStatus> getGpioPins(UsbDeviceConnection connection) throws UsbOperationException, GpioStatusException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
@@ -227,7 +227,7 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean writeRequest(UsbDeviceConnection gpio, int index, boolean enable, GpioDirection direction) throws GpioStatusException {
+    public boolean setGpio(UsbDeviceConnection gpio, int index, boolean enable, GpioDirection direction) throws GpioStatusException {
         int portIndex = index / 6;   //0x00-0x03
         int bit = index % 6;
         byte[] temporaries = new byte[4];
@@ -265,7 +265,7 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public GpioLevel readPortConfig(UsbDeviceConnection gpio, int array) throws GpioStatusException {
+    public GpioLevel readGpio(UsbDeviceConnection gpio, int array) throws GpioStatusException {
         int g = array / 6;
         int bit = array % 6;
 
@@ -284,7 +284,7 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean writePortConfig(UsbDeviceConnection gpio, int array, GpioLevel level) throws GpioStatusException {
+    public boolean writeGpio(UsbDeviceConnection gpio, int array, GpioLevel level) throws GpioStatusException {
         int g = array / 6;
         int bit = array % 6;
 

@@ -77,7 +77,7 @@ public class Ch34xSerialDriver extends ChipStatusCounters implements ChipDriver 
     }
 
     @Override
-    public boolean resetChip(UsbDeviceConnection connection) throws UsbOperationException {
+    public boolean supportsGpio(UsbDeviceConnection connection) throws UsbOperationException {
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
@@ -96,8 +96,8 @@ public class Ch34xSerialDriver extends ChipStatusCounters implements ChipDriver 
     }
 
     @Override
-    public boolean setFlowControl(UsbDeviceConnection connection, UsbDevice device, int index, boolean strict) {
-        return DeviceKeys.setFlowControl(connection, device, index, strict);
+    public boolean setBreak(UsbDeviceConnection connection, UsbDevice device, int index, boolean strict) {
+        return DeviceKeys.setBreak(connection, device, index, strict);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class Ch34xSerialDriver extends ChipStatusCounters implements ChipDriver 
     }
 
     @Override
-    public List<GpioStatus> readPortInfos(UsbDeviceConnection gpio) throws UsbOperationException, GpioStatusException {
+    public List<GpioStatus> getGpioPins(UsbDeviceConnection gpio) throws UsbOperationException, GpioStatusException {
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
@@ -121,7 +121,7 @@ public class Ch34xSerialDriver extends ChipStatusCounters implements ChipDriver 
     }
 
     @Override
-    public boolean writeRequest(UsbDeviceConnection gpio, int index, boolean enable, GpioDirection direction) throws UsbOperationException, GpioStatusException {
+    public boolean setGpio(UsbDeviceConnection gpio, int index, boolean enable, GpioDirection direction) throws UsbOperationException, GpioStatusException {
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
@@ -129,7 +129,7 @@ public class Ch34xSerialDriver extends ChipStatusCounters implements ChipDriver 
     }
 
     @Override
-    public GpioLevel readPortConfig(UsbDeviceConnection gpio, int index) throws UsbOperationException, GpioStatusException {
+    public GpioLevel readGpio(UsbDeviceConnection gpio, int index) throws UsbOperationException, GpioStatusException {
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
@@ -140,7 +140,7 @@ public class Ch34xSerialDriver extends ChipStatusCounters implements ChipDriver 
     }
 
     @Override
-    public boolean writePortConfig(UsbDeviceConnection serial, int index, GpioLevel level) throws UsbOperationException, GpioStatusException {
+    public boolean writeGpio(UsbDeviceConnection serial, int index, GpioLevel level) throws UsbOperationException, GpioStatusException {
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
@@ -148,7 +148,7 @@ public class Ch34xSerialDriver extends ChipStatusCounters implements ChipDriver 
     }
 
     @Override
-    public int readStatus(UsbDeviceConnection gpio) throws UsbOperationException, GpioStatusException {
+    public int getGpioCount(UsbDeviceConnection gpio) throws UsbOperationException, GpioStatusException {
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }

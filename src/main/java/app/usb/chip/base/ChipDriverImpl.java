@@ -251,7 +251,7 @@ public class ChipDriverImpl extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean setFlowControl(UsbDeviceConnection connection, UsbDevice device, int serialId, boolean istop) {
+    public boolean setBreak(UsbDeviceConnection connection, UsbDevice device, int serialId, boolean istop) {
         byte[] dbuf;
         boolean ret = false;
         int a;
@@ -279,7 +279,7 @@ public class ChipDriverImpl extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public List<GpioStatus> readPortInfos(UsbDeviceConnection connection) throws Exception {
+    public List<GpioStatus> getGpioPins(UsbDeviceConnection connection) throws Exception {
         throw new Exception("Not support yet!");
     }
 
@@ -289,12 +289,12 @@ public class ChipDriverImpl extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean writeRequest(UsbDeviceConnection connection, int bit, boolean value, GpioDirection port) throws Exception {
+    public boolean setGpio(UsbDeviceConnection connection, int bit, boolean value, GpioDirection port) throws Exception {
         throw new Exception("Not support yet!");
     }
 
     @Override
-    public int readStatus(UsbDeviceConnection connection) throws Exception {
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
         throw new Exception("Not support yet!");
     }
 
@@ -317,7 +317,7 @@ public class ChipDriverImpl extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean resetChip(UsbDeviceConnection connection) throws Exception {
+    public boolean supportsGpio(UsbDeviceConnection connection) throws Exception {
         throw new Exception("Not support yet!");
     }
 
@@ -423,12 +423,12 @@ public class ChipDriverImpl extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public GpioLevel readPortConfig(UsbDeviceConnection connection, int port) throws Exception {
+    public GpioLevel readGpio(UsbDeviceConnection connection, int port) throws Exception {
         throw new Exception("Not support yet!");
     }
 
     @Override
-    public boolean writePortConfig(UsbDeviceConnection connection, int port, GpioLevel level) throws Exception {
+    public boolean writeGpio(UsbDeviceConnection connection, int port, GpioLevel level) throws Exception {
         throw new Exception("Not support yet!");
     }
 }

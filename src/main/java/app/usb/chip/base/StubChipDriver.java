@@ -20,9 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Serial setup, reads, DTR, RTS and flow control are forwarded as in the CH34x drivers. Reset and
- * every GPIO call throw a plain Exception, status packets are dropped, and error counts are always
- * -2.
+ * Serial setup, reads, DTR, RTS and break are forwarded as in the CH34x drivers. Every GPIO call
+ * throws a plain Exception, status packets are dropped, and error counts are always -2.
  */
 public class StubChipDriver extends ChipStatusCounters implements ChipDriver {
 
@@ -70,7 +69,7 @@ public class StubChipDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean resetChip(UsbDeviceConnection connection) throws Exception {
+    public boolean supportsGpio(UsbDeviceConnection connection) throws Exception {
         throw new Exception("Not support yet!");
     }
 
@@ -86,8 +85,8 @@ public class StubChipDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean setFlowControl(UsbDeviceConnection connection, UsbDevice device, int index, boolean strict) {
-        return DeviceKeys.setFlowControl(connection, device, index, strict);
+    public boolean setBreak(UsbDeviceConnection connection, UsbDevice device, int index, boolean strict) {
+        return DeviceKeys.setBreak(connection, device, index, strict);
     }
 
     @Override
@@ -99,27 +98,27 @@ public class StubChipDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public List<GpioStatus> readPortInfos(UsbDeviceConnection gpio) throws Exception {
+    public List<GpioStatus> getGpioPins(UsbDeviceConnection gpio) throws Exception {
         throw new Exception("Not support yet!");
     }
 
     @Override
-    public boolean writeRequest(UsbDeviceConnection gpio, int index, boolean enable, GpioDirection dir) throws Exception {
+    public boolean setGpio(UsbDeviceConnection gpio, int index, boolean enable, GpioDirection dir) throws Exception {
         throw new Exception("Not support yet!");
     }
 
     @Override
-    public GpioLevel readPortConfig(UsbDeviceConnection gpio, int index) throws Exception {
+    public GpioLevel readGpio(UsbDeviceConnection gpio, int index) throws Exception {
         throw new Exception("Not support yet!");
     }
 
     @Override
-    public boolean writePortConfig(UsbDeviceConnection serial, int index, GpioLevel level) throws Exception {
+    public boolean writeGpio(UsbDeviceConnection serial, int index, GpioLevel level) throws Exception {
         throw new Exception("Not support yet!");
     }
 
     @Override
-    public int readStatus(UsbDeviceConnection gpio) throws Exception {
+    public int getGpioCount(UsbDeviceConnection gpio) throws Exception {
         throw new Exception("Not support yet!");
     }
 
