@@ -38,7 +38,7 @@ public final class UsbSerialPort implements SerialDataSink {
     // USB设备对象
     public UsbDevice device;
     public ChipEventListener statusListener;
-    public ChipDriver filter;
+    public ChipDriver driver;
     // 将状态事件转发给 statusListener
     public final ChipEventListener forwardingListener = new ChipEventListener() {
         @Override
@@ -84,7 +84,7 @@ public final class UsbSerialPort implements SerialDataSink {
     public ChipListener listener;
 
     /**
-     * connection, config, filter and executor are not set here. stop() and onDataReceived
+     * connection, config, driver and executor are not set here. stop() and onDataReceived
      * dereference them, so they must be assigned first.
      */
     public UsbSerialPort(
@@ -179,15 +179,15 @@ public final class UsbSerialPort implements SerialDataSink {
             }
         }
         if (isEvent) {
-            filter.handleStatusPacket(connection, serialIndex, buffer, length);
+            driver.handleStatusPacket(connection, serialIndex, buffer, length);
             return;
         }
 
         // 接收到数据时，首先决定是否裸写缓冲区内容，或者将它们作为软件流传递。
-        if (filter.supportsSoftwareFlow()) {
+        if (driver.supportsSoftwareFlow()) {
             // A null result from wrapBuffer drops the packet. size counts from the position, while
             // bytes is the whole backing array read from index 0.
-            ByteBuffer receivedData = filter.wrapBuffer(buffer, length);
+            ByteBuffer receivedData = driver.wrapBuffer(buffer, length);
             if (receivedData != null) {
                 int size = receivedData.limit() - receivedData.position();
                 byte[] bytes = receivedData.array();

@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class UsbSerialManager implements DeviceEventListener {
     public static volatile UsbSerialManager instance;
 
-    public UsbAttachReceiver driverConfig;
+    public UsbAttachReceiver attachReceiver;
 
     public DeviceEventListener listener = null;
 
@@ -87,17 +87,17 @@ public final class UsbSerialManager implements DeviceEventListener {
      */
     public void init(Context context) {
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        driverConfig = new UsbAttachReceiver();
-        driverConfig.listener = this;
+        attachReceiver = new UsbAttachReceiver();
+        attachReceiver.listener = this;
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction("cn.zenmerel.uartlib.permission");
         // From Android 13 a receiver for app broadcasts must say whether it is exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(driverConfig, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(attachReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(driverConfig, filter);
+            context.registerReceiver(attachReceiver, filter);
         }
     }
 
@@ -165,7 +165,7 @@ public final class UsbSerialManager implements DeviceEventListener {
      * UsbOperationException when com is outside 0..count-1; with 2 ports, only 0 and 1 are
      * accepted.
      */
-    public int configurePort(UsbDevice usbDevice, int com, ErrorType errorType) throws UsbOperationException, UsbProtocolException {
+    public int getErrorCount(UsbDevice usbDevice, int com, ErrorType errorType) throws UsbOperationException, UsbProtocolException {
         UsbSerialPort serialConnection = connections.get(usbDevice);
         if (serialConnection == null) {
             throw new UsbProtocolException("the usbDevice isn't connected");
@@ -176,7 +176,7 @@ public final class UsbSerialManager implements DeviceEventListener {
                     String.format(Locale.getDefault(), "the usbDevice only has %d COM", itemCount));
         }
 
-        return serialConnection.filter.getErrorCount(com, errorType);
+        return serialConnection.driver.getErrorCount(com, errorType);
     }
 
     public boolean setBreak(UsbDevice usbDevice, int com, boolean state) throws UsbOperationException, UsbProtocolException {
@@ -189,7 +189,7 @@ public final class UsbSerialManager implements DeviceEventListener {
             throw new UsbOperationException(
                     String.format(Locale.getDefault(), "the usbDevice only has %d COM", itemCount));
         }
-        return serialConnection.filter.setBreak(serialConnection.connection, serialConnection.device, com, state);
+        return serialConnection.driver.setBreak(serialConnection.connection, serialConnection.device, com, state);
     }
 
     public boolean setDtr(UsbDevice usbDevice, int com, boolean state) throws UsbOperationException, UsbProtocolException {
@@ -202,7 +202,7 @@ public final class UsbSerialManager implements DeviceEventListener {
             throw new UsbOperationException(
                     String.format(Locale.getDefault(), "the usbDevice only has %d COM", itemCount));
         }
-        return serialConnection.filter.setDtr(serialConnection.connection, serialConnection.device, com, state);
+        return serialConnection.driver.setDtr(serialConnection.connection, serialConnection.device, com, state);
     }
 
     public boolean setRts(UsbDevice usbDevice, int com, boolean state) throws UsbOperationException, UsbProtocolException {
@@ -215,7 +215,7 @@ public final class UsbSerialManager implements DeviceEventListener {
             throw new UsbOperationException(
                     String.format(Locale.getDefault(), "the usbDevice only has %d COM", itemCount));
         }
-        return serialConnection.filter.setRts(serialConnection.connection, serialConnection.device, com, state);
+        return serialConnection.driver.setRts(serialConnection.connection, serialConnection.device, com, state);
     }
 
     public boolean setSerialParams(UsbDevice usbDevice, int com, int baudrate,
@@ -229,7 +229,7 @@ public final class UsbSerialManager implements DeviceEventListener {
             throw new UsbOperationException(
                     String.format(Locale.getDefault(), "the usbDevice only has %d COM", itemCount));
         }
-        return serialConnection.filter.setBaudRate(serialConnection.connection, serialConnection.device, com,
+        return serialConnection.driver.setBaudRate(serialConnection.connection, serialConnection.device, com,
                 baudrate, dataBits, stopBits, parity, flowControlOn);
     }
 
@@ -251,7 +251,7 @@ public final class UsbSerialManager implements DeviceEventListener {
         if (serialConnection.connection == null) {
             throw new UsbOperationException("the device isn't opened");
         }
-        return serialConnection.filter.readBytes(serialConnection.connection, com, buffer, size, timeout);
+        return serialConnection.driver.readBytes(serialConnection.connection, com, buffer, size, timeout);
     }
 
     /**
@@ -356,14 +356,14 @@ public final class UsbSerialManager implements DeviceEventListener {
         ChipType chipType = ChipDetector.detectChip(serialConnection.connection, serialConnection.device);
         ChipEntity chipEntity = null;
         if (chipType != null) {
-            ChipDriver filter = null;
+            ChipDriver driver = null;
             try {
-                filter = DeviceKeys.driverFor(chipType);
+                driver = DeviceKeys.driverFor(chipType);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (filter != null) {
-                chipEntity = filter.createChipEntity(serialConnection.device, chipType);
+            if (driver != null) {
+                chipEntity = driver.createChipEntity(serialConnection.device, chipType);
                 if (chipEntity != null) {
                     chipEntity.chipType = chipType;
                 }
@@ -392,16 +392,16 @@ public final class UsbSerialManager implements DeviceEventListener {
             }
         }
 
-        serialConnection.filter = DeviceKeys.driverFor(serialConnection.config.chipType);
-        if (serialConnection.filter == null) {
+        serialConnection.driver = DeviceKeys.driverFor(serialConnection.config.chipType);
+        if (serialConnection.driver == null) {
             serialConnection.connection.close();
             throw new UsbOperationException("fail to get matched serial port!");
         }
         // The driver needs the chip entity and the listener before probeChip talks to the chip.
-        serialConnection.filter.setChipEntity(serialConnection.config);
-        serialConnection.filter.setListener(serialConnection.forwardingListener);
+        serialConnection.driver.setChipEntity(serialConnection.config);
+        serialConnection.driver.setListener(serialConnection.forwardingListener);
 
-        if (!serialConnection.filter.probeChip(serialConnection.connection, serialConnection.device)) {
+        if (!serialConnection.driver.probeChip(serialConnection.connection, serialConnection.device)) {
             serialConnection.connection.close();
             throw new UsbOperationException("init chip fail!");
         }
@@ -569,7 +569,7 @@ public final class UsbSerialManager implements DeviceEventListener {
         if (serialConnection == null) {
             throw new UsbProtocolException("the usbDevice isn't connected");
         }
-        return serialConnection.filter.writeGpio(serialConnection.connection, whichPort, gpioLevel);
+        return serialConnection.driver.writeGpio(serialConnection.connection, whichPort, gpioLevel);
     }
 
     public GpioLevel readGpio(UsbDevice usbDevice, int whichPort) throws Exception {
@@ -580,7 +580,7 @@ public final class UsbSerialManager implements DeviceEventListener {
         if (serialConnection == null) {
             throw new UsbProtocolException("the usbDevice isn't connected");
         }
-        return serialConnection.filter.readGpio(serialConnection.connection, whichPort);
+        return serialConnection.driver.readGpio(serialConnection.connection, whichPort);
     }
 
     public boolean setGpio(UsbDevice usbDevice, int whichPort, boolean active, GpioDirection gpioDirection) throws Exception {
@@ -591,7 +591,7 @@ public final class UsbSerialManager implements DeviceEventListener {
         if (serialConnection == null) {
             throw new UsbProtocolException("the usbDevice isn't connected");
         }
-        return serialConnection.filter.setGpio(serialConnection.connection, whichPort, active, gpioDirection);
+        return serialConnection.driver.setGpio(serialConnection.connection, whichPort, active, gpioDirection);
     }
 
     public List<GpioStatus> getGpioPins(UsbDevice usbDevice) throws Exception {
@@ -602,7 +602,7 @@ public final class UsbSerialManager implements DeviceEventListener {
         if (serialConnection == null) {
             throw new UsbProtocolException("the usbDevice isn't connected");
         }
-        return serialConnection.filter.getGpioPins(serialConnection.connection);
+        return serialConnection.driver.getGpioPins(serialConnection.connection);
     }
 
     public int getGpioCount(UsbDevice usbDevice) throws Exception {
@@ -614,7 +614,7 @@ public final class UsbSerialManager implements DeviceEventListener {
             throw new UsbProtocolException("the usbDevice isn't connected");
         }
 
-        return serialConnection.filter.getGpioCount(serialConnection.connection);
+        return serialConnection.driver.getGpioCount(serialConnection.connection);
     }
 
     /**
@@ -626,6 +626,6 @@ public final class UsbSerialManager implements DeviceEventListener {
         if (serialConnection == null) {
             throw new UsbProtocolException("the usbDevice isn't connected");
         }
-        return serialConnection.filter.supportsGpio(serialConnection.connection);
+        return serialConnection.driver.supportsGpio(serialConnection.connection);
     }
 }

@@ -124,8 +124,8 @@ public class UsbSerialManagerTest extends StandInTest {
         assertEquals("2 true true false false", events.poll(5, TimeUnit.SECONDS));
         ch344.injectStatus(2, (byte) 0x00, (byte) 0x02, (byte) 0x00, (byte) 0x00);
         assertEquals("2 overrun", events.poll(5, TimeUnit.SECONDS));
-        assertEquals(1, manager.configurePort(ch344.device, 2, ErrorType.OVERRUN));
-        assertEquals(0, manager.configurePort(ch344.device, 1, ErrorType.OVERRUN));
+        assertEquals(1, manager.getErrorCount(ch344.device, 2, ErrorType.OVERRUN));
+        assertEquals(0, manager.getErrorCount(ch344.device, 1, ErrorType.OVERRUN));
     }
 
     @Test

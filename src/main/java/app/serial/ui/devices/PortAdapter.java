@@ -67,9 +67,9 @@ public class PortAdapter extends RecyclerView.Adapter<PortAdapter.PortViewHolder
         item.queryErrorStatus.setOnClickListener(v -> {
             try {
                 handler.post(new StatusUpdate(this, String.format(Locale.getDefault(), "溢出%d 校验%d 帧%d",
-                        manager.configurePort(port.device, port.portIndex, ErrorType.OVERRUN),
-                        manager.configurePort(port.device, port.portIndex, ErrorType.PARITY),
-                        manager.configurePort(port.device, port.portIndex, ErrorType.FRAME))));
+                        manager.getErrorCount(port.device, port.portIndex, ErrorType.OVERRUN),
+                        manager.getErrorCount(port.device, port.portIndex, ErrorType.PARITY),
+                        manager.getErrorCount(port.device, port.portIndex, ErrorType.FRAME))));
             } catch (Exception e) {
                 handler.post(new StatusUpdate(this, e.getMessage()));
             }
