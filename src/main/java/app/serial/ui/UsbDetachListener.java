@@ -48,9 +48,6 @@ public class UsbDetachListener implements DeviceEventListener {
                         adapter.devices.remove(index);
                         adapter.notifyItemRangeRemoved(index, 1);
                     }
-                    if (adapter.listener != null) {
-                        GpioState gpioState = (GpioState) adapter.listener;
-                    }
                     UsbSerialManager.getInstance().closeDevice(device);
                 }
             }

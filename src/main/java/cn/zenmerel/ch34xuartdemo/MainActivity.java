@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.serial.UsbSerialPort;
 import app.serial.ui.ActivityCallback;
 import app.serial.ui.ClearClickListener;
-import app.serial.ui.GpioState;
+import app.serial.ui.DeviceAdapterCallback;
 import app.serial.ui.ReceivedDataPrinter;
 import app.serial.ui.UsbDetachListener;
 import app.serial.ui.devices.DeviceAdapter;
@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
         receiveText = binding.tvReadData;
         hexMode = binding.scRead;
         deviceAdapter = new DeviceAdapter(this);
-        GpioState adapterListener = new GpioState();
+        DeviceAdapterCallback adapterListener = new DeviceAdapterCallback();
         adapterListener.activity = this;
         deviceAdapter.listener = adapterListener;
         binding.rvDevice.setLayoutManager(new LinearLayoutManager(this));

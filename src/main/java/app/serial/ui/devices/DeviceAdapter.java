@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.serial.ui.GpioState;
+import app.serial.ui.DeviceAdapterCallback;
 import app.usb.UsbSerialManager;
 
 import cn.zenmerel.ch34xuartdemo.MainActivity;
@@ -180,10 +180,10 @@ public class DeviceAdapter extends RecyclerView.Adapter {
                     devices.remove(position);
                     notifyItemRangeRemoved(position, 1);
                 }
-                // openedDevices is reached through the listener, which must be a GpioState with
-                // its activity set.
+                // openedDevices is reached through the listener, which must be a
+                // DeviceAdapterCallback with its activity set.
                 if (null != listener) {
-                    MainActivity activity = ((GpioState) listener).activity;
+                    MainActivity activity = ((DeviceAdapterCallback) listener).activity;
                     synchronized (activity.openedDevices) {
                         activity.openedDevices.remove(device);
                     }
