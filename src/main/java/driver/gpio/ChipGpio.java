@@ -34,7 +34,7 @@ public class ChipGpio {
         if (chipType == null)
             throw new GpioStatusException("failed to obtain chip detailed type");
 
-        if (!chipType.hasSpecialMode)
+        if (!chipType.hasGpio)
             throw new GpioStatusException("the library doesn't support gpio of the chip");
 
         /* 获取GPIO当前状态 */
@@ -62,7 +62,7 @@ public class ChipGpio {
     }
 
     /**
-     * The GPIO count is chipType.modeCode. The same value bounds index in configureGpio and
+     * The GPIO count is chipType.gpioCount. The same value bounds index in configureGpio and
      * setGpioLevel, and no transfer is made here.
      */
     public static int getGpioCount(UsbDeviceConnection connection, ChipEntity chipEntity) throws GpioStatusException {
@@ -70,11 +70,11 @@ public class ChipGpio {
         if (chipType == null)
             throw new GpioStatusException("failed to obtain chip detailed type");
 
-        if (!chipType.hasSpecialMode)
+        if (!chipType.hasGpio)
             throw new GpioStatusException("the library doesn't support gpio of the chip");
 
         /* 获取GPIO通道数量 */
-        return chipType.modeCode;
+        return chipType.gpioCount;
     }
 
     /**
@@ -464,12 +464,12 @@ public class ChipGpio {
         }
         // A chip type matched by none of the branches still performs both reads and returns 0 for
         // all three masks. This method does not itself check for a null type or for
-        // hasSpecialMode.
+        // hasGpio.
         return new GpioAllStatus(gpioEnable,gpioDir,gpioVal);
     }
 
     /**
-     * Sets the enable and direction of one GPIO. The index must lie in 0 to modeCode - 1,
+     * Sets the enable and direction of one GPIO. The index must lie in 0 to gpioCount - 1,
      * otherwise GpioStatusException is thrown. A failed transfer in the non-CH344 path returns
      * false instead of throwing.
      */
@@ -478,9 +478,9 @@ public class ChipGpio {
         ChipType chipType = chipEntity.chipType;
         if (chipType == null)
             throw new GpioStatusException("failed to obtain chip detailed type");
-        if (!chipType.hasSpecialMode)
+        if (!chipType.hasGpio)
             throw new GpioStatusException("the library doesn't support gpio of the chip");
-        if (index < 0 || index >= chipType.modeCode)
+        if (index < 0 || index >= chipType.gpioCount)
             throw new GpioStatusException("the gpio index is invalid");
         // The CH344 types use 16-bit words and a single request 170 write, with no per-chip remap
         // table.
@@ -791,9 +791,9 @@ public class ChipGpio {
         ChipType chipType = chipEntity.chipType;
         if (chipType == null)
             throw new GpioStatusException("failed to obtain chip detailed type");
-        if (!chipType.hasSpecialMode)
+        if (!chipType.hasGpio)
             throw new GpioStatusException("the library doesn't support gpio of the chip");
-        if (index < 0 || index >= chipType.modeCode)
+        if (index < 0 || index >= chipType.gpioCount)
             throw new GpioStatusException("the gpio index is invalid");
         if (chipType == ChipType.CHIP_CH344L || chipType == ChipType.CHIP_CH344Q){
             GpioAllStatus gpioState = GpioStatusReader.readGpioStatus(connection);

@@ -5,7 +5,7 @@ package usb.chip;
  */
 public enum ChipType {
     /**
-     * hasSpecialMode and modeCode do not always agree: CH9101N has a non-zero modeCode but false,
+     * hasGpio and gpioCount do not always agree: CH9101N has a non-zero gpioCount but false,
      * so neither value can be derived from the other.
      */
     CHIP_CH341(false, 0, "CH340/CH341"),
@@ -42,12 +42,12 @@ public enum ChipType {
      * constant.
      */
     public String label;
-    public boolean hasSpecialMode;
-    public int modeCode;
+    public boolean hasGpio;
+    public int gpioCount;
     
-    private ChipType(boolean specialMode, int modes, String label) {
+    private ChipType(boolean hasGpio, int gpioCount, String label) {
         this.label = label;
-        this.hasSpecialMode = specialMode;
-        this.modeCode = modes;
+        this.hasGpio = hasGpio;
+        this.gpioCount = gpioCount;
     }
 }

@@ -51,7 +51,7 @@ public class Ch344Driver extends ChipStatusCounters implements ChipDriver {
     }
 
     /**
-     * Sends nothing over the connection. The result is only the chip type's special-mode flag.
+     * Sends nothing over the connection. The result is only the chip type's GPIO flag.
      */
     @Override
     public boolean supportsGpio(UsbDeviceConnection connection) throws UsbOperationException {
@@ -59,7 +59,7 @@ public class Ch344Driver extends ChipStatusCounters implements ChipDriver {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
         int GPIO_NONE = ChipGpio.GPIO_NONE;
-        return chipInfo.chipType.hasSpecialMode;
+        return chipInfo.chipType.hasGpio;
     }
 
     /**

@@ -98,7 +98,7 @@ public class Ch344Driver2 extends ChipStatusCounters implements ChipDriver {
 
 
     /**
-     * No request is sent here. The result is only the chip type's hasSpecialMode flag.
+     * No request is sent here. The result is only the chip type's hasGpio flag.
      */
     @Override
     public boolean supportsGpio(UsbDeviceConnection connection) throws UsbOperationException {
@@ -107,7 +107,7 @@ public class Ch344Driver2 extends ChipStatusCounters implements ChipDriver {
         }
         int portCount = ChipGpio.GPIO_NONE;
 
-        return chipInfo.chipType.hasSpecialMode;
+        return chipInfo.chipType.hasGpio;
     }
 
     /**

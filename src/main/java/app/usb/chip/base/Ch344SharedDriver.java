@@ -98,7 +98,7 @@ public class Ch344SharedDriver extends ChipStatusCounters implements ChipDriver 
 
 
     /**
-     * Nothing is written to the device. The result is the chip type's hasSpecialMode flag.
+     * Nothing is written to the device. The result is the chip type's hasGpio flag.
      */
     @Override
     public boolean supportsGpio(UsbDeviceConnection connection) throws UsbOperationException {
@@ -107,7 +107,7 @@ public class Ch344SharedDriver extends ChipStatusCounters implements ChipDriver 
         }
         int portCount = ChipGpio.GPIO_NONE;
 
-        return chipInfo.chipType.hasSpecialMode;
+        return chipInfo.chipType.hasGpio;
     }
 
     /**

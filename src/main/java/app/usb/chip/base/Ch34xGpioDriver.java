@@ -74,7 +74,7 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
         int gpio = ChipGpio.GPIO_NONE;
-        return chipInfo.chipType.hasSpecialMode;
+        return chipInfo.chipType.hasGpio;
     }
 
     @Override
@@ -177,13 +177,13 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
         int gpioCount = ChipGpio.getGpioCount(connection, chipInfo);
-        // Only chip types with hasSpecialMode get GPIO. A failed detection or an unsupported type
+        // Only chip types with hasGpio get GPIO. A failed detection or an unsupported type
         // throws before any GPIO request is sent.
         ChipType chipType = ChipDetector.detectChip(connection, chipInfo.device);
         if (chipType == null) {
             throw new GpioStatusException("failed to obtain chip detailed type");
         }
-        if (!chipType.hasSpecialMode) {
+        if (!chipType.hasGpio) {
             throw new GpioStatusException("the library doesn't support gpio of the chip");
         }
         /* port -> gpio */

@@ -82,7 +82,7 @@ public class Ch34xSerialDriver extends ChipStatusCounters implements ChipDriver 
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
         int gpio = ChipGpio.GPIO_NONE;
-        return chipInfo.chipType.hasSpecialMode;
+        return chipInfo.chipType.hasGpio;
     }
 
     @Override
