@@ -43,7 +43,7 @@ public interface ChipDriver {
     /** 读GPIO数量--暂未支持*/
     int getGpioCount(UsbDeviceConnection connection) throws Exception;
     //读串口数据
-    int readBytes(UsbDeviceConnection connection, int serialId, byte[] bytes, int limit, int serial_id) throws UsbOperationException;
+    int readBytes(UsbDeviceConnection connection, int serialId, byte[] bytes, int limit, int timeout) throws UsbOperationException;
     //读某端口的某类错误计数
     int getErrorCount(int serialId, ErrorType type);
     //处理芯片状态包，内部可以调用芯片监听器

@@ -83,11 +83,11 @@ public class Ch344Driver2 extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public int readBytes(UsbDeviceConnection connection, int port, byte[] buf, int start, int len) throws UsbOperationException {
+    public int readBytes(UsbDeviceConnection connection, int port, byte[] buf, int length, int timeout) throws UsbOperationException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return DeviceKeys.readBytes(connection, chipInfo, port, buf, start, len);
+        return DeviceKeys.readBytes(connection, chipInfo, port, buf, length, timeout);
     }
 
 
@@ -239,10 +239,10 @@ public class Ch344Driver2 extends ChipStatusCounters implements ChipDriver {
      * {@inheritDoc}
      */
     @Override
-    public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int index, int baudRate, int dataBits, int stopBits, int parityMode, boolean enableDtrRtsOnOpen) {
+    public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int index, int baudRate, int dataBits, int stopBits, int parityMode, boolean flowControl) {
         if (chipInfo == null)
             return false;
-        return SerialConfigurator.configure(connection, device, index, baudRate, dataBits, stopBits, parityMode, enableDtrRtsOnOpen, chipInfo);
+        return SerialConfigurator.configure(connection, device, index, baudRate, dataBits, stopBits, parityMode, flowControl, chipInfo);
     }
 
     /**
@@ -264,10 +264,10 @@ public class Ch344Driver2 extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean writeGpio(UsbDeviceConnection connection, int port, GpioLevel dir) throws UsbOperationException, GpioStatusException {
+    public boolean writeGpio(UsbDeviceConnection connection, int port, GpioLevel level) throws UsbOperationException, GpioStatusException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return ChipGpio.setGpioLevel(connection, chipInfo, port, dir);
+        return ChipGpio.setGpioLevel(connection, chipInfo, port, level);
     }
 }

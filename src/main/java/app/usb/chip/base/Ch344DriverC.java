@@ -139,11 +139,11 @@ public class Ch344DriverC extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean setGpio(UsbDeviceConnection conn, int portNum, boolean enable, GpioDirection getDirection) throws UsbOperationException, GpioStatusException {
+    public boolean setGpio(UsbDeviceConnection conn, int portNum, boolean enable, GpioDirection direction) throws UsbOperationException, GpioStatusException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return ChipGpio.configureGpio(conn, chipInfo,portNum, enable,getDirection);
+        return ChipGpio.configureGpio(conn, chipInfo,portNum, enable,direction);
     }
 
     /**
@@ -212,11 +212,11 @@ public class Ch344DriverC extends ChipStatusCounters implements ChipDriver {
      * Returns false rather than throwing when chip info is missing.
      */
     @Override
-    public boolean setBaudRate(UsbDeviceConnection conn, UsbDevice device, int portIndex, int baudrate, int dataBit, int parityType, int stopBitType, boolean hardwareFlow) {
+    public boolean setBaudRate(UsbDeviceConnection conn, UsbDevice device, int portIndex, int baudrate, int dataBit, int stopBit, int parity, boolean hardwareFlow) {
         if (chipInfo == null){
             return false;
         }
-        return SerialConfigurator.configure(conn, device, portIndex, baudrate, dataBit, parityType, stopBitType, hardwareFlow, chipInfo);
+        return SerialConfigurator.configure(conn, device, portIndex, baudrate, dataBit, stopBit, parity, hardwareFlow, chipInfo);
     }
 
     /**
@@ -228,11 +228,11 @@ public class Ch344DriverC extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public int readBytes(UsbDeviceConnection conn, int portIndex, byte[] buffer, int offset, int length) throws UsbOperationException {
+    public int readBytes(UsbDeviceConnection conn, int portIndex, byte[] buffer, int length, int timeout) throws UsbOperationException {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return DeviceKeys.readBytes(conn,chipInfo,portIndex,buffer,offset,length);
+        return DeviceKeys.readBytes(conn,chipInfo,portIndex,buffer,length,timeout);
     }
 
     /**

@@ -55,12 +55,12 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int baudRate, int baudRate2, int dataBits, int stopBits,
-                               int parity, boolean strict) {
+    public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int serialId, int baudRate, int dataBits, int stopBits,
+                               int parity, boolean flowControl) {
         if (this.chipInfo == null) {
             return false;
         }
-        return SerialConfigurator.configure(connection, device, baudRate, baudRate2, dataBits, stopBits, parity, strict, this.chipInfo);
+        return SerialConfigurator.configure(connection, device, serialId, baudRate, dataBits, stopBits, parity, flowControl, this.chipInfo);
     }
 
     @Override
@@ -93,11 +93,11 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public int readBytes(UsbDeviceConnection serial, int port, byte[] buffer, int offset, int timeout) throws UsbOperationException {
+    public int readBytes(UsbDeviceConnection connection, int port, byte[] buffer, int length, int timeout) throws UsbOperationException {
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
-        return DeviceKeys.readBytes(serial, this.chipInfo, port, buffer, offset, timeout);
+        return DeviceKeys.readBytes(connection, this.chipInfo, port, buffer, length, timeout);
     }
 
     @Override
@@ -265,9 +265,9 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public GpioLevel readGpio(UsbDeviceConnection gpio, int array) throws GpioStatusException {
-        int g = array / 6;
-        int bit = array % 6;
+    public GpioLevel readGpio(UsbDeviceConnection gpio, int index) throws GpioStatusException {
+        int g = index / 6;
+        int bit = index % 6;
 
         byte[] temporaries = new byte[4];
         int result = DeviceKeys.controlIn(gpio, 0xA9, g, 0, temporaries);
@@ -284,9 +284,9 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean writeGpio(UsbDeviceConnection gpio, int array, GpioLevel level) throws GpioStatusException {
-        int g = array / 6;
-        int bit = array % 6;
+    public boolean writeGpio(UsbDeviceConnection gpio, int index, GpioLevel level) throws GpioStatusException {
+        int g = index / 6;
+        int bit = index % 6;
 
         byte[] temporaries = new byte[4];
         // Both reads happen before any write. A pin that is disabled or not an output throws and

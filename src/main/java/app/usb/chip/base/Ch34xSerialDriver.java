@@ -63,12 +63,12 @@ public class Ch34xSerialDriver extends ChipStatusCounters implements ChipDriver 
      * methods.
      */
     @Override
-    public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int baudRate, int baudRate2, int dataBits,
-                               int stopBits, int parity, boolean strict) {
+    public boolean setBaudRate(UsbDeviceConnection connection, UsbDevice device, int serialId, int baudRate, int dataBits,
+                               int stopBits, int parity, boolean flowControl) {
         if (this.chipInfo == null) {
             return false;
         }
-        return SerialConfigurator.configure(connection, device, baudRate, baudRate2, dataBits, stopBits, parity, strict, this.chipInfo);
+        return SerialConfigurator.configure(connection, device, serialId, baudRate, dataBits, stopBits, parity, flowControl, this.chipInfo);
     }
 
     @Override
@@ -101,11 +101,11 @@ public class Ch34xSerialDriver extends ChipStatusCounters implements ChipDriver 
     }
 
     @Override
-    public int readBytes(UsbDeviceConnection serial, int port, byte[] buffer, int offset, int timeout) throws UsbOperationException {
+    public int readBytes(UsbDeviceConnection connection, int port, byte[] buffer, int length, int timeout) throws UsbOperationException {
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
-        return DeviceKeys.readBytes(serial, this.chipInfo, port, buffer, offset, timeout);
+        return DeviceKeys.readBytes(connection, this.chipInfo, port, buffer, length, timeout);
     }
 
     @Override

@@ -289,7 +289,7 @@ public class ChipDriverImpl extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean setGpio(UsbDeviceConnection connection, int bit, boolean value, GpioDirection port) throws Exception {
+    public boolean setGpio(UsbDeviceConnection connection, int bit, boolean value, GpioDirection direction) throws Exception {
         throw new Exception("Not support yet!");
     }
 
@@ -299,15 +299,13 @@ public class ChipDriverImpl extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public int readBytes(UsbDeviceConnection connection, int size, byte[] readBytes, int timeout, int serialId) throws UsbOperationException {
+    public int readBytes(UsbDeviceConnection connection, int serialId, byte[] readBytes, int length, int timeout) throws UsbOperationException {
         int readed = -1;
         // Reads fail until setChipEntity has supplied the endpoints.
         if (chipEntity == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        // Arguments are forwarded in this order. Note that the second parameter is named size and
-        // the fourth timeout here.
-        readed = DeviceKeys.readBytes(connection, chipEntity, size, readBytes, timeout, serialId);
+        readed = DeviceKeys.readBytes(connection, chipEntity, serialId, readBytes, length, timeout);
         return readed;
     }
 
