@@ -509,7 +509,7 @@ public class ChipGpio {
                     170,
                     0xff00 & dirBits | (enableBits & 0xff00) >> 8,
                     (dirBits & 0xff) << 8 | enableBits & 0xff,
-                    2000) >= 0;
+                    DeviceKeys.TIMEOUT) >= 0;
         }
 
         // For these chips the logical state is read first and updated at index. The raw bytes are
@@ -774,12 +774,12 @@ public class ChipGpio {
                 170,
                 test_temp_e_b & 0xff | (test_temp_d1_b & 0xff) << 8,
                 (test_temp_d2_b & 0xff) << 8 | test_temp_e1_b & 0xff,
-                2000) >= 0
+                DeviceKeys.TIMEOUT) >= 0
                 && DeviceKeys.controlOut(connection,
                 172,
                 test_temp_d3_b & 0xff | (test_temp_v3_b & 0xff) << 8,
                 test_temp_e2_b & 0xff,
-                2000) >= 0;
+                DeviceKeys.TIMEOUT) >= 0;
     }
 
     /**
@@ -819,7 +819,7 @@ public class ChipGpio {
                     171,
                     0xff00 & gpioVal | (indexMask & 0xff00) >> 8,
                     (gpioVal & 0xff) << 8 | indexMask & 0xff,
-                    2000) >= 0;
+                    DeviceKeys.TIMEOUT) >= 0;
         }
         /* 获取GPIO的使用情况 */
         GpioAllStatus gpioState = readGpioState(connection,chipEntity);
@@ -1042,12 +1042,12 @@ public class ChipGpio {
                 171,
                 (test_temp_v1_b & 0xff) << 8 | writeMask1 & 0xff,
                 writeMask2 & 0xff | (test_temp_v2_b & 0xff) << 8,
-                2000) >= 0
+                DeviceKeys.TIMEOUT) >= 0
                 && DeviceKeys.controlOut(connection,
                 172,
                 test_temp_d3_b & 0xff | (test_temp_v3_b & 0xff) << 8,
                 test_temp_e2_b & 0xff,
-                2000) >= 0;
+                DeviceKeys.TIMEOUT) >= 0;
     }
 
     /**

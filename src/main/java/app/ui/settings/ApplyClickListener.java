@@ -32,7 +32,7 @@ public class ApplyClickListener implements View.OnClickListener {
             }
          }
 
-         Toast.makeText(gpioFragment.getActivity(), "设置电平结束", 0).show();
+         Toast.makeText(gpioFragment.getActivity(), "设置电平结束", Toast.LENGTH_SHORT).show();
       }
 
    }

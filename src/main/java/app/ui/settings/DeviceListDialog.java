@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -51,8 +52,8 @@ public class DeviceListDialog extends DialogFragment {
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      // Feature 1 is Window.FEATURE_NO_TITLE, which must be requested before any content is added.
-      this.getDialog().requestWindowFeature(1);
+      // Must be requested before any content is added.
+      this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
       // With a null parent, the layout params of the XML root are not applied.
       View view = inflater.inflate(R.layout.dialog_devicelist, (ViewGroup)null);
       this.deviceList = (RecyclerView)view.findViewById(R.id.list);
@@ -66,10 +67,9 @@ public class DeviceListDialog extends DialogFragment {
       Context context = this.getContext();
       this.adapter = new DeviceListAdapter(context, deviceItems);
       RecyclerView recyclerView = this.deviceList;
-      // Orientation 1 with false gives a vertical list that is not reversed.
-      recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext(), 1, false));
+      recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext(), LinearLayoutManager.VERTICAL, false));
       Context dividerContext = this.getContext();
-      DividerItemDecoration divider = new DividerItemDecoration(dividerContext, 1);
+      DividerItemDecoration divider = new DividerItemDecoration(dividerContext, DividerItemDecoration.VERTICAL);
       this.deviceList.addItemDecoration(divider);
       this.deviceList.setAdapter(this.adapter);
       // The adapter reports selections through this listener, which keeps a reference back to the

@@ -46,7 +46,7 @@ public class FetchClickListener implements View.OnClickListener {
             }
          }
 
-         Toast.makeText(gpioFragment.getActivity(), "获取电平结束", 0).show();
+         Toast.makeText(gpioFragment.getActivity(), "获取电平结束", Toast.LENGTH_SHORT).show();
       }
 
    }

@@ -163,7 +163,7 @@ public class SerialConfigurator {
 
         // The exponent goes in the low byte of the index and the factor in the high byte. The
         // timeout is 2000.
-        int resultConfig = DeviceKeys.controlOut(conn, request, (short) regtemp, (short) (baudexponent & 0xFF | ((baudfactor & 0xFF) << 8)), 2000);
+        int resultConfig = DeviceKeys.controlOut(conn, request, (short) regtemp, (short) (baudexponent & 0xFF | ((baudfactor & 0xFF) << 8)), DeviceKeys.TIMEOUT);
         if (resultConfig < 0) {
             return false;
         } else {

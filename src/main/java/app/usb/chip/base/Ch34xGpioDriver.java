@@ -260,7 +260,7 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
         wIndex |= (outs & 0xff) << 8;
 
         // Sent as request 0xAA with a 2000 timeout; any non-negative result counts as success.
-        result = DeviceKeys.controlOut(gpio, 0xAA, wValue, wIndex, 2000);
+        result = DeviceKeys.controlOut(gpio, 0xAA, wValue, wIndex, DeviceKeys.TIMEOUT);
         return result >= 0;
     }
 
@@ -334,7 +334,7 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
         wIndex |= (((level == GpioLevel.HIGH) ? value : (byte) (0 << bit)) & 0xff) << 8;
 
         // Sent as request 0xAB with a 2000 timeout; any non-negative result counts as success.
-        result = DeviceKeys.controlOut(gpio, 0xAB, wValue, wIndex, 2000);
+        result = DeviceKeys.controlOut(gpio, 0xAB, wValue, wIndex, DeviceKeys.TIMEOUT);
         return result >= 0;
     }
 
