@@ -1,6 +1,5 @@
 package app.ui.settings;
 
-import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -24,16 +23,12 @@ import cn.zenmerel.ch34xuartdemo.MainActivity;
 import java.util.ArrayList;
 
 public class DeviceListDialog extends DialogFragment {
-   public static final int DEFAULT_STYLE;
+   public static final int DEFAULT_STYLE = 0;
    public DeviceListAdapter adapter;
    public Button cancelButton;
    public RecyclerView deviceList;
    public ArrayList<UsbDevice> devices;
    public DeviceListDialog.DeviceSelectListener listener;
-
-   static {
-      DEFAULT_STYLE = 0;
-   }
 
    public DeviceListDialog() {
    }
@@ -55,22 +50,17 @@ public class DeviceListDialog extends DialogFragment {
       // Must be requested before any content is added.
       this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
       // With a null parent, the layout params of the XML root are not applied.
-      View view = inflater.inflate(R.layout.dialog_devicelist, (ViewGroup)null);
-      this.deviceList = (RecyclerView)view.findViewById(R.id.list);
-      this.cancelButton = (Button)view.findViewById(R.id.cancel);
+      View view = inflater.inflate(R.layout.dialog_devicelist, null);
+      this.deviceList = view.findViewById(R.id.list);
+      this.cancelButton = view.findViewById(R.id.cancel);
       if (this.devices == null) {
          // Recreated: the list comes from the arguments, and the listener is the activity's again.
          this.devices = this.getArguments().getParcelableArrayList("devices");
          this.listener = new ActivityCallback((MainActivity) this.getActivity());
       }
-      ArrayList<UsbDevice> deviceItems = this.devices;
-      Context context = this.getContext();
-      this.adapter = new DeviceListAdapter(context, deviceItems);
-      RecyclerView recyclerView = this.deviceList;
-      recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext(), LinearLayoutManager.VERTICAL, false));
-      Context dividerContext = this.getContext();
-      DividerItemDecoration divider = new DividerItemDecoration(dividerContext, DividerItemDecoration.VERTICAL);
-      this.deviceList.addItemDecoration(divider);
+      this.adapter = new DeviceListAdapter(this.getContext(), this.devices);
+      this.deviceList.setLayoutManager(new LinearLayoutManager(this.getContext(), LinearLayoutManager.VERTICAL, false));
+      this.deviceList.addItemDecoration(new DividerItemDecoration(this.getContext(), DividerItemDecoration.VERTICAL));
       this.deviceList.setAdapter(this.adapter);
       // The adapter reports selections through this listener, which keeps a reference back to the
       // dialog.
