@@ -76,9 +76,8 @@ public class ReadLoop implements Runnable {
             UsbEndpoint source = response.getEndpoint();
 
             // 根据端点找到保存的缓冲区
-            UsbRequestRegistry modified = UsbRequestRegistry.getInstance();
-            UsbRequest tmpRequest = modified.requestsByEndpoint.get(source);
-            ByteBuffer registeredBuffer = tmpRequest == null ? null : modified.buffersByRequest.get(tmpRequest);
+            UsbRequest request = registry.requestsByEndpoint.get(source);
+            ByteBuffer registeredBuffer = request == null ? null : registry.buffersByRequest.get(request);
 
             // A missing buffer means stop() already unregistered the request, so nothing is
             // requeued.
@@ -94,11 +93,11 @@ public class ReadLoop implements Runnable {
 
             if (lastPosition > 0 && this.sink != null) {
                 // 有数据时交给接收器处理
-                ((UsbSerialPort) sink).onDataReceived(source, data, lastPosition);
+                sink.onDataReceived(source, data, lastPosition);
             }
 
             // 重新排队以继续接收
-            UsbRequestRegistry.getInstance().requeue(source);
+            registry.requeue(source);
         }
     }
 }

@@ -86,8 +86,7 @@ public class ChipGpio {
     public static GpioAllStatus readGpioState(UsbDeviceConnection connection, ChipEntity chipEntity) throws GpioStatusException {
         ChipType chipType = chipEntity.chipType;
         if (chipType == ChipType.CHIP_CH344L || chipType == ChipType.CHIP_CH344Q){
-            GpioAllStatus gpioState = GpioStatusReader.readGpioStatus(connection);
-            return gpioState;
+            return GpioStatusReader.readGpioStatus(connection);
         }
 
         byte[] bytes = new byte[8];
@@ -524,9 +523,6 @@ public class ChipGpio {
         gpioEnable = enable? (short) (gpioEnable | bitMask(index)) : (short) (gpioEnable & ~bitMask(index));
         gpioDir = direction == GpioDirection.OUT ? (short) (gpioDir | bitMask(index)) : (short) (gpioDir & ~bitMask(index));
 
-        // Local holding GPIO 8's mask. It shares the method's name, but Java keeps variables and
-        // methods apart, so bitMask(n) calls below still reach the method.
-        short bitMask = bitMask(8);
         byte[] data_in = new byte[8];
 
         // Same order as the read path: request 173 fills the enable bytes, then request 169
@@ -609,9 +605,9 @@ public class ChipGpio {
             }else {
                 test_temp_e1_b =  (byte) (test_temp_e1_b & ~bitMask(5));
             }
-            if ((gpioEnable & bitMask) != 0) {
+            if ((gpioEnable & bitMask(8)) != 0) {
                 test_temp_e2_b =  (byte) (test_temp_e2_b | bitMask(0));
-                test_temp_d3_b =  (byte) ((gpioDir & bitMask) != 0? (test_temp_d3_b | bitMask(0)) : (test_temp_d3_b & ~bitMask(0)));
+                test_temp_d3_b =  (byte) ((gpioDir & bitMask(8)) != 0? (test_temp_d3_b | bitMask(0)) : (test_temp_d3_b & ~bitMask(0)));
             }else {
                 test_temp_e2_b =  (byte) (test_temp_e2_b & ~bitMask(0));
             }
@@ -839,9 +835,6 @@ public class ChipGpio {
         gpioVal = level == GpioLevel.HIGH ? (short) (gpioVal | bitMask(index)) : (short) (gpioVal & ~bitMask(index));
 
 
-        // Local holding GPIO 8's mask. It shares the method's name, but Java keeps variables and
-        // methods apart, so bitMask(n) calls below still reach the method.
-        short bitMask = bitMask(8);
         byte[] dataIn = new byte[8];
 
         if (DeviceKeys.controlIn(connection,
@@ -918,8 +911,8 @@ public class ChipGpio {
                 writeMask2 |= bitMask(5);
                 test_temp_v2_b = (byte) ((gpioVal & bitMask(7)) != 0 ? (test_temp_v2_b | bitMask(5)) : (test_temp_v2_b & ~bitMask(5)));
             }
-            if ((indexMask & bitMask) != 0 && (test_temp_e2_b & bitMask(0)) != 0 && (test_temp_d3_b & bitMask(0)) != 0) {
-                test_temp_v3_b = (byte) ((gpioVal & bitMask) != 0 ? (test_temp_v3_b | bitMask(0)) : (test_temp_v3_b & ~bitMask(0)));
+            if ((indexMask & bitMask(8)) != 0 && (test_temp_e2_b & bitMask(0)) != 0 && (test_temp_d3_b & bitMask(0)) != 0) {
+                test_temp_v3_b = (byte) ((gpioVal & bitMask(8)) != 0 ? (test_temp_v3_b | bitMask(0)) : (test_temp_v3_b & ~bitMask(0)));
             }
             if ((indexMask & bitMask(9)) != 0 && (test_temp_e1_b & bitMask(2)) != 0 && (test_temp_d2_b & bitMask(2)) != 0) {
                 writeMask2 |= bitMask(2);

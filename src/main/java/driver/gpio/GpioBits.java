@@ -15,7 +15,6 @@ public class GpioBits {
      * to 0.
      */
     public static short bitMask(int position) {
-        short result = (short) (1 << position);
-        return result;
+        return (short) (1 << position);
     }
 }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -49,7 +47,6 @@ public class SerialSettingsDialog extends androidx.fragment.app.DialogFragment {
      * flow switch stays as laid out.
      */
     public SerialSettingsDialog(SerialSettings settings) {
-        Handler handler = new Handler(Looper.getMainLooper());
         this.settings = settings;
     }
 
@@ -60,9 +57,9 @@ public class SerialSettingsDialog extends androidx.fragment.app.DialogFragment {
         // Inflated with no parent, so the layout_* attributes on the root of dialog_serial are not
         // applied here.
         View view = inflater.inflate(R.layout.dialog_serial, null);
-        setButton = (Button) view.findViewById(R.id.set);
-        cancelButton = (Button) view.findViewById(R.id.cancel);
-        flowSwitch = (SwitchCompat) view.findViewById(R.id.scFLow);
+        setButton = view.findViewById(R.id.set);
+        cancelButton = view.findViewById(R.id.cancel);
+        flowSwitch = view.findViewById(R.id.scFLow);
 
         // 波特率
         baudSpinner = view.findViewById(R.id.spinner_baud);

@@ -40,12 +40,6 @@ public class Ch340Driver extends ChipStatusCounters implements ChipDriver {
     @Override
     public void setChipEntity(ChipEntity info) {
         chipInfo = info;
-        int maxLen = 0;
-        for (int i = 0; i < info.serialEntries.size(); i++) {
-            maxLen = Math.max(maxLen, info.serialEntries.get(i).inEndpoint.getMaxPacketSize());
-        }
-        byte[] buffer = new byte[maxLen];
-
         initCounters(info.getEntryCount());
     }
 

@@ -41,10 +41,6 @@ public class Ch344Driver extends ChipStatusCounters implements ChipDriver {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        // 再判断芯片信息是否为空 情况
-        if (chipInfo == null) {
-            throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
-        }
         // 利用芯片信息和端口数目
         int portCounts= ChipGpio.getGpioCount(conn,this.chipInfo);
         return ChipGpio.listGpios(conn,this.chipInfo,portCounts);
@@ -58,7 +54,6 @@ public class Ch344Driver extends ChipStatusCounters implements ChipDriver {
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        int GPIO_NONE = ChipGpio.GPIO_NONE;
         return chipInfo.chipType.hasGpio;
     }
 

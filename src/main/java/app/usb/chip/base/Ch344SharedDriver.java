@@ -50,9 +50,6 @@ public class Ch344SharedDriver extends ChipStatusCounters implements ChipDriver 
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        if (chipInfo == null) {
-            throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
-        }
         int portCount = ChipGpio.getGpioCount(connection, chipInfo);
         List<GpioStatus> statuses = ChipGpio.listGpios(connection, chipInfo, portCount);
         return statuses;
@@ -105,7 +102,6 @@ public class Ch344SharedDriver extends ChipStatusCounters implements ChipDriver 
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        int portCount = ChipGpio.GPIO_NONE;
 
         return chipInfo.chipType.hasGpio;
     }

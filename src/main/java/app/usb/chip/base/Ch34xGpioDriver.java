@@ -73,7 +73,6 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
-        int gpio = ChipGpio.GPIO_NONE;
         return chipInfo.chipType.hasGpio;
     }
 
@@ -170,9 +169,6 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
 
     @Override
     public List<GpioStatus> getGpioPins(UsbDeviceConnection connection) throws UsbOperationException, GpioStatusException {
-        if (chipInfo == null) {
-            throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
-        }
         if (chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }

@@ -81,7 +81,6 @@ public class Ch34xSerialDriver extends ChipStatusCounters implements ChipDriver 
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
-        int gpio = ChipGpio.GPIO_NONE;
         return chipInfo.chipType.hasGpio;
     }
 
@@ -110,9 +109,6 @@ public class Ch34xSerialDriver extends ChipStatusCounters implements ChipDriver 
 
     @Override
     public List<GpioStatus> getGpioPins(UsbDeviceConnection gpio) throws UsbOperationException, GpioStatusException {
-        if (this.chipInfo == null) {
-            throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
-        }
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }

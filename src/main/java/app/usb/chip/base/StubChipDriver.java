@@ -16,7 +16,6 @@ import usb.exception.UsbOperationException;
 import lib.usb.control.DeviceKeys;
 
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -27,10 +26,6 @@ public class StubChipDriver extends ChipStatusCounters implements ChipDriver {
 
     public ChipEventListener listener;
     public ChipEntity chipInfo;
-
-    public StubChipDriver() {
-        new HashMap<>();
-    }
 
     @Override
     public boolean supportsSoftwareFlow() {
