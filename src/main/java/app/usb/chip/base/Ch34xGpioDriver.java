@@ -196,19 +196,14 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
             if (result < 0) {
                 throw new GpioStatusException("failed to obtain chip GPIO enable status");
             }
-            byte enable1 = temporaries[0];
             byte enable2 = temporaries[1];
-            byte enable3 = temporaries[2];
-            byte enable4 = temporaries[3];
 
             result = DeviceKeys.controlIn(connection, 0xA9, g, 0, temporaries);
             if (result < 0) {
                 throw new GpioStatusException("failed to obtain chip GPIO information");
             }
 
-            byte out1 = temporaries[0];
             byte out2 = temporaries[1];
-            byte out3 = temporaries[2];
             byte out4 = temporaries[3];
 
             for (int bit = 0; bit < 6; ++bit) {
@@ -270,9 +265,6 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
         if (result < 0) {
             throw new GpioStatusException("failed to obtain chip GPIO information");
         }
-        byte data1 = temporaries[0];
-        byte data2 = temporaries[1];
-        byte data3 = temporaries[2];
         byte data4 = temporaries[3];
 
         //获取输入输出后更新
@@ -292,25 +284,17 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
             throw new GpioStatusException("failed to obtain chip GPIO enable status");
         }
 
-        byte enable1 = temporaries[0];
         byte enable2 = temporaries[1];
-        byte enable3 = temporaries[2];
-        byte enable4 = temporaries[3];
 
         result = DeviceKeys.controlIn(gpio, 0xA9, g, 0, temporaries);
         if (result < 0) {
             throw new GpioStatusException("failed to obtain chip GPIO information");
         }
 
-        byte data1 = temporaries[0];
         byte data2 = temporaries[1];
-        byte data3 = temporaries[2];
-        byte data4 = temporaries[3];
 
         boolean enabled = (GpioBits.bitMask(bit) & enable2) != 0;//获取使能状态后更新
         GpioDirection dir = (GpioBits.bitMask(bit) & data2) != 0 ? GpioDirection.OUT : GpioDirection.IN;
-        //获取输入输出后更新
-        GpioLevel current = (GpioBits.bitMask(bit) & data4) != 0 ? GpioLevel.HIGH : GpioLevel.LOW;
 
         if (!enabled) {
             throw new GpioStatusException("this gpio isn't enabled");
