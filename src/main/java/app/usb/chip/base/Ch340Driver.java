@@ -48,8 +48,8 @@ public class Ch340Driver extends ChipStatusCounters implements ChipDriver {
      * {@inheritDoc}
      */
     @Override
-    public boolean setBreak(UsbDeviceConnection connn, UsbDevice device, int selectedFunction, boolean enable) {
-        return DeviceKeys.setBreak(connn, device, selectedFunction, enable, chipInfo.chipType);
+    public boolean setBreak(UsbDeviceConnection connection, UsbDevice device, int port, boolean enable) {
+        return DeviceKeys.setBreak(connection, device, port, enable, chipInfo.chipType);
     }
 
 
@@ -144,7 +144,7 @@ public class Ch340Driver extends ChipStatusCounters implements ChipDriver {
      * arrive before setListener are therefore never counted.
      */
     @Override
-    public void handleStatusPacket(UsbDeviceConnection connn, int port, byte[] data, int length) {
+    public void handleStatusPacket(UsbDeviceConnection connection, int port, byte[] data, int length) {
         if (listener == null)
             return;
 

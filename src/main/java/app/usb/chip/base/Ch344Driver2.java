@@ -159,7 +159,7 @@ public class Ch344Driver2 extends ChipStatusCounters implements ChipDriver {
      * placement depends on that result, not on chipInfo.chipType.
      */
     @Override
-    public void handleStatusPacket(UsbDeviceConnection connn, int port, byte[] data, int length) {
+    public void handleStatusPacket(UsbDeviceConnection connection, int port, byte[] data, int length) {
         if (listener == null)
             return;
 
@@ -170,7 +170,7 @@ public class Ch344Driver2 extends ChipStatusCounters implements ChipDriver {
         // Byte 0 holds the status by default. On CH344L, byte 0 must be 0 and the status is taken
         // from byte 1. On CH344Q, byte 1 is always used. Other types keep byte 0.
         int chipStatus = data[0];
-        ChipType type = ChipDetector.detectChip(connn, chipInfo.device);
+        ChipType type = ChipDetector.detectChip(connection, chipInfo.device);
         if (type == ChipType.CHIP_CH344L) {
             if (chipStatus != 0x0)
                 return;
@@ -219,8 +219,8 @@ public class Ch344Driver2 extends ChipStatusCounters implements ChipDriver {
      * {@inheritDoc}
      */
     @Override
-    public boolean setBreak(UsbDeviceConnection connn, UsbDevice device, int selectedFunction, boolean enable) {
-        return DeviceKeys.setBreak(connn, device, selectedFunction, enable, chipInfo.chipType);
+    public boolean setBreak(UsbDeviceConnection connection, UsbDevice device, int port, boolean enable) {
+        return DeviceKeys.setBreak(connection, device, port, enable, chipInfo.chipType);
     }
 
 

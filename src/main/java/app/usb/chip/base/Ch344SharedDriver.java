@@ -159,7 +159,7 @@ public class Ch344SharedDriver extends ChipStatusCounters implements ChipDriver 
      * rather than chipInfo.chipType.
      */
     @Override
-    public void handleStatusPacket(UsbDeviceConnection connn, int port, byte[] data, int length) {
+    public void handleStatusPacket(UsbDeviceConnection connection, int port, byte[] data, int length) {
         if (listener == null)
             return;
 
@@ -170,7 +170,7 @@ public class Ch344SharedDriver extends ChipStatusCounters implements ChipDriver 
         // Default status location is byte 0. CH344L drops packets whose byte 0 is nonzero and
         // reads byte 1. CH344Q always reads byte 1.
         int chipStatus = data[0];
-        ChipType type = ChipDetector.detectChip(connn, chipInfo.device);
+        ChipType type = ChipDetector.detectChip(connection, chipInfo.device);
         if (type == ChipType.CHIP_CH344L) {
             if (chipStatus != 0x0)
                 return;
@@ -218,8 +218,8 @@ public class Ch344SharedDriver extends ChipStatusCounters implements ChipDriver 
      * {@inheritDoc}
      */
     @Override
-    public boolean setBreak(UsbDeviceConnection connn, UsbDevice device, int selectedFunction, boolean enable) {
-        return DeviceKeys.setBreak(connn, device, selectedFunction, enable, chipInfo.chipType);
+    public boolean setBreak(UsbDeviceConnection connection, UsbDevice device, int port, boolean enable) {
+        return DeviceKeys.setBreak(connection, device, port, enable, chipInfo.chipType);
     }
 
     @Override

@@ -100,11 +100,11 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public int getGpioCount(UsbDeviceConnection gpio) throws UsbOperationException, GpioStatusException {
+    public int getGpioCount(UsbDeviceConnection connection) throws UsbOperationException, GpioStatusException {
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
-        return ChipGpio.getGpioCount(gpio, chipInfo);
+        return ChipGpio.getGpioCount(connection, chipInfo);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public void handleStatusPacket(UsbDeviceConnection serial, int index, byte[] packet, int length) {
+    public void handleStatusPacket(UsbDeviceConnection connection, int index, byte[] packet, int length) {
         if (listener == null) {
             return;
         }
@@ -218,13 +218,13 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean setGpio(UsbDeviceConnection gpio, int index, boolean enable, GpioDirection direction) throws GpioStatusException {
+    public boolean setGpio(UsbDeviceConnection connection, int index, boolean enable, GpioDirection direction) throws GpioStatusException {
         int portIndex = index / 6;   //0x00-0x03
         int bit = index % 6;
         byte[] temporaries = new byte[4];
         // The current enable bytes are read first so the other pins of the group keep their bits
         // in the write.
-        int result = DeviceKeys.controlIn(gpio, 0xAD, portIndex, 0, temporaries);
+        int result = DeviceKeys.controlIn(connection, 0xAD, portIndex, 0, temporaries);
         if (result < 0) {
             throw new GpioStatusException("failed to obtain chip GPIO enable status");
         }
@@ -251,17 +251,17 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
         wIndex |= (outs & 0xff) << 8;
 
         // Sent as request 0xAA with a 2000 timeout; any non-negative result counts as success.
-        result = DeviceKeys.controlOut(gpio, 0xAA, wValue, wIndex, DeviceKeys.TIMEOUT);
+        result = DeviceKeys.controlOut(connection, 0xAA, wValue, wIndex, DeviceKeys.TIMEOUT);
         return result >= 0;
     }
 
     @Override
-    public GpioLevel readGpio(UsbDeviceConnection gpio, int index) throws GpioStatusException {
+    public GpioLevel readGpio(UsbDeviceConnection connection, int index) throws GpioStatusException {
         int g = index / 6;
         int bit = index % 6;
 
         byte[] temporaries = new byte[4];
-        int result = DeviceKeys.controlIn(gpio, 0xA9, g, 0, temporaries);
+        int result = DeviceKeys.controlIn(connection, 0xA9, g, 0, temporaries);
         if (result < 0) {
             throw new GpioStatusException("failed to obtain chip GPIO information");
         }
@@ -272,21 +272,21 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean writeGpio(UsbDeviceConnection gpio, int index, GpioLevel level) throws GpioStatusException {
+    public boolean writeGpio(UsbDeviceConnection connection, int index, GpioLevel level) throws GpioStatusException {
         int g = index / 6;
         int bit = index % 6;
 
         byte[] temporaries = new byte[4];
         // Both reads happen before any write. A pin that is disabled or not an output throws and
         // leaves the chip unchanged.
-        int result = DeviceKeys.controlIn(gpio, 0xAD, g, 0, temporaries);
+        int result = DeviceKeys.controlIn(connection, 0xAD, g, 0, temporaries);
         if (result < 0) {
             throw new GpioStatusException("failed to obtain chip GPIO enable status");
         }
 
         byte enable2 = temporaries[1];
 
-        result = DeviceKeys.controlIn(gpio, 0xA9, g, 0, temporaries);
+        result = DeviceKeys.controlIn(connection, 0xA9, g, 0, temporaries);
         if (result < 0) {
             throw new GpioStatusException("failed to obtain chip GPIO information");
         }
@@ -314,7 +314,7 @@ public class Ch34xGpioDriver extends ChipStatusCounters implements ChipDriver {
         wIndex |= (((level == GpioLevel.HIGH) ? value : (byte) (0 << bit)) & 0xff) << 8;
 
         // Sent as request 0xAB with a 2000 timeout; any non-negative result counts as success.
-        result = DeviceKeys.controlOut(gpio, 0xAB, wValue, wIndex, DeviceKeys.TIMEOUT);
+        result = DeviceKeys.controlOut(connection, 0xAB, wValue, wIndex, DeviceKeys.TIMEOUT);
         return result >= 0;
     }
 

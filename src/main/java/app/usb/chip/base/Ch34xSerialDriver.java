@@ -108,48 +108,48 @@ public class Ch34xSerialDriver extends ChipStatusCounters implements ChipDriver 
     }
 
     @Override
-    public List<GpioStatus> getGpioPins(UsbDeviceConnection gpio) throws UsbOperationException, GpioStatusException {
+    public List<GpioStatus> getGpioPins(UsbDeviceConnection connection) throws UsbOperationException, GpioStatusException {
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
-        int gpioCount = ChipGpio.getGpioCount(gpio, chipInfo);
-        return ChipGpio.listGpios(gpio, this.chipInfo, gpioCount);
+        int gpioCount = ChipGpio.getGpioCount(connection, chipInfo);
+        return ChipGpio.listGpios(connection, this.chipInfo, gpioCount);
     }
 
     @Override
-    public boolean setGpio(UsbDeviceConnection gpio, int index, boolean enable, GpioDirection direction) throws UsbOperationException, GpioStatusException {
+    public boolean setGpio(UsbDeviceConnection connection, int index, boolean enable, GpioDirection direction) throws UsbOperationException, GpioStatusException {
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
-        return ChipGpio.configureGpio(gpio, this.chipInfo, index, enable, direction);
+        return ChipGpio.configureGpio(connection, this.chipInfo, index, enable, direction);
     }
 
     @Override
-    public GpioLevel readGpio(UsbDeviceConnection gpio, int index) throws UsbOperationException, GpioStatusException {
+    public GpioLevel readGpio(UsbDeviceConnection connection, int index) throws UsbOperationException, GpioStatusException {
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
-        short gpioStatus = ChipGpio.readGpioInputs(gpio, chipInfo);
+        short gpioStatus = ChipGpio.readGpioInputs(connection, chipInfo);
         // Index n tests bit n of the 16-bit input word, e.g. index 3 tests 0x0008. From index 16
         // on, the short cast drops the bit and the pin reads LOW.
         return ((gpioStatus & ((short) (1 << index))) != 0) ? GpioLevel.HIGH : GpioLevel.LOW;
     }
 
     @Override
-    public boolean writeGpio(UsbDeviceConnection serial, int index, GpioLevel level) throws UsbOperationException, GpioStatusException {
+    public boolean writeGpio(UsbDeviceConnection connection, int index, GpioLevel level) throws UsbOperationException, GpioStatusException {
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
-        return ChipGpio.setGpioLevel(serial, this.chipInfo, index, level);
+        return ChipGpio.setGpioLevel(connection, this.chipInfo, index, level);
     }
 
     @Override
-    public int getGpioCount(UsbDeviceConnection gpio) throws UsbOperationException, GpioStatusException {
+    public int getGpioCount(UsbDeviceConnection connection) throws UsbOperationException, GpioStatusException {
         if (this.chipInfo == null) {
             throw new UsbOperationException("this chip information is null," + "invoker method " + "getChipInformation firstly?");
         }
         // The value returned is the count from ChipGpio.getGpioCount.
-        return ChipGpio.getGpioCount(gpio, chipInfo);
+        return ChipGpio.getGpioCount(connection, chipInfo);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class Ch34xSerialDriver extends ChipStatusCounters implements ChipDriver 
     }
 
     @Override
-    public void handleStatusPacket(UsbDeviceConnection serial, int index, byte[] packet, int length) {
+    public void handleStatusPacket(UsbDeviceConnection connection, int index, byte[] packet, int length) {
         if (listener == null) {
             return;
         }
@@ -168,7 +168,7 @@ public class Ch34xSerialDriver extends ChipStatusCounters implements ChipDriver 
         byte statusCode = packet[0];
         // The chip is detected again on every packet, and chipInfo must be set for
         // chipInfo.device.
-        ChipType chipType = ChipDetector.detectChip(serial, chipInfo.device);
+        ChipType chipType = ChipDetector.detectChip(connection, chipInfo.device);
 
         // On CH344L the first byte must be 0 and the code sits in byte 1; other first bytes are
         // dropped. CH344Q always takes byte 1, and any other chip uses byte 0.

@@ -93,27 +93,27 @@ public class StubChipDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public List<GpioStatus> getGpioPins(UsbDeviceConnection gpio) throws Exception {
+    public List<GpioStatus> getGpioPins(UsbDeviceConnection connection) throws Exception {
         throw new Exception("Not support yet!");
     }
 
     @Override
-    public boolean setGpio(UsbDeviceConnection gpio, int index, boolean enable, GpioDirection dir) throws Exception {
+    public boolean setGpio(UsbDeviceConnection connection, int index, boolean enable, GpioDirection dir) throws Exception {
         throw new Exception("Not support yet!");
     }
 
     @Override
-    public GpioLevel readGpio(UsbDeviceConnection gpio, int index) throws Exception {
+    public GpioLevel readGpio(UsbDeviceConnection connection, int index) throws Exception {
         throw new Exception("Not support yet!");
     }
 
     @Override
-    public boolean writeGpio(UsbDeviceConnection serial, int index, GpioLevel level) throws Exception {
+    public boolean writeGpio(UsbDeviceConnection connection, int index, GpioLevel level) throws Exception {
         throw new Exception("Not support yet!");
     }
 
     @Override
-    public int getGpioCount(UsbDeviceConnection gpio) throws Exception {
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
         throw new Exception("Not support yet!");
     }
 
@@ -123,7 +123,7 @@ public class StubChipDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public void handleStatusPacket(UsbDeviceConnection serial, int index, byte[] packet, int length) {
+    public void handleStatusPacket(UsbDeviceConnection connection, int index, byte[] packet, int length) {
         if (listener == null) {
             return;
         }
