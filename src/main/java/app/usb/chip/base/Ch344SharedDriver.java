@@ -206,10 +206,10 @@ public class Ch344SharedDriver extends ChipStatusCounters implements ChipDriver 
             lastStatus.put(port, status);
 
             // Bit map: 8 = CTS, 4 = DCD, 2 = DSR, 1 = RI.
-            boolean ctsValue = (status & 8) != 0 ? true : false;
-            boolean dsrValue = (status & 2) != 0 ? true : false;
-            boolean riValue = (status & 1) != 0 ? true : false;
-            boolean dcdValue = (status & 4) != 0 ? true : false;
+            boolean ctsValue = (status & 8) != 0;
+            boolean dsrValue = (status & 2) != 0;
+            boolean riValue = (status & 1) != 0;
+            boolean dcdValue = (status & 4) != 0;
             listener.onLineStatusChanged(port, ctsValue, dsrValue, riValue, dcdValue);
         }
     }
