@@ -58,7 +58,6 @@ public class SubmitClickListener implements View.OnClickListener {
          // the listener belongs to the port's settings click handler, which knows the adapter and the port
          PortAdapter.SettingsClickListener.PortSettingsListener portListener = (PortAdapter.SettingsClickListener.PortSettingsListener) listener;
          PortAdapter.SettingsClickListener clickListener = portListener.clickListener;
-         PortAdapter portAdapter = clickListener.adapter;
          DevicePort port = clickListener.port;
          UsbDevice device = port.device;
          int portIndex = port.portIndex;

@@ -131,9 +131,8 @@ public class DeviceAdapter extends RecyclerView.Adapter {
                     final ErrorInfo errorInfo = (ErrorInfo) payload;
                     int portPosition = -1;
                     for (int i = 0; i < portAdapter.ports.size(); i++) {
-                        // ErrorInfo.position is compared against the same portIndex key that
-                        // PortState.index uses.
-                        if (portAdapter.ports.get(i).portIndex == errorInfo.position) {
+                        // ErrorInfo.index is the same portIndex key that PortState.index uses.
+                        if (portAdapter.ports.get(i).portIndex == errorInfo.index) {
                             portPosition = i;
                             break;
                         }
