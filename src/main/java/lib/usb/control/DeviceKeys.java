@@ -31,7 +31,7 @@ public class DeviceKeys {
     public static final int VENDOR_IN = UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_IN;
     public static final int VENDOR_OUT = UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT;
     public static final int TIMEOUT = 2000;
-    // 多串口芯片: 调制解调器字节 (wValue) 与 break (wValue 1/0) 的请求, wIndex 为串口号
+    // 调制解调器字节 (wValue) 与 break (wValue 1/0) 的请求; 多串口芯片的 wIndex 为串口号
     public static final int MODEM_REQUEST = 0xA4;
     public static final int BREAK_REQUEST = 0xA5;
     // Bits of the modem byte beside the soft-flow bits 0xC0 that SerialConfigurator sets.

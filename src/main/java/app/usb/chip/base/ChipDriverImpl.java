@@ -81,7 +81,7 @@ public class ChipDriverImpl extends ChipStatusCounters implements ChipDriver {
         if ((clearMask & 2) == 2)
             control &= ~0x20;
         // The complement of the control bits is sent, so a set bit drives its line low.
-        result = DeviceKeys.controlOut(conn, 0xA4, ~control, 0);
+        result = DeviceKeys.controlOut(conn, DeviceKeys.MODEM_REQUEST, ~control, 0);
         if (result < 0) {
             // The cache is left unchanged when the write fails, so it still matches the chip.
             return result;
