@@ -120,8 +120,8 @@ public class Ch344Driver extends ChipStatusCounters implements ChipDriver {
      * Reads chipInfo.chipType, so chip info must be set first.
      */
     @Override
-    public boolean setBreak(UsbDeviceConnection conn, UsbDevice device, int portIndex, boolean hardwareFlow) {
-        return DeviceKeys.setBreak(conn,device,portIndex,hardwareFlow,chipInfo.chipType);
+    public boolean setBreak(UsbDeviceConnection conn, UsbDevice device, int portIndex, boolean enable) {
+        return DeviceKeys.setBreak(conn,device,portIndex,enable,chipInfo.chipType);
     }
 
     /**

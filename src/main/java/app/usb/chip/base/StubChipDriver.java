@@ -80,8 +80,8 @@ public class StubChipDriver extends ChipStatusCounters implements ChipDriver {
     }
 
     @Override
-    public boolean setBreak(UsbDeviceConnection connection, UsbDevice device, int index, boolean strict) {
-        return DeviceKeys.setBreak(connection, device, index, strict);
+    public boolean setBreak(UsbDeviceConnection connection, UsbDevice device, int index, boolean enable) {
+        return DeviceKeys.setBreak(connection, device, index, enable);
     }
 
     @Override
